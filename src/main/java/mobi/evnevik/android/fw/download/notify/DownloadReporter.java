@@ -1,0 +1,71 @@
+package mobi.evnevik.android.fw.download.notify;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import mobi.evnevik.android.fw.stat.StatManager;
+import mobi.evnevik.android.fw.resource.Language;
+import mobi.evnevik.android.fw.resource.ProfileInfo;
+
+public class DownloadReporter {
+	
+	private static DownloadReporter instance;
+	
+	private DownloadReporter() {
+		
+	}
+	
+	public static DownloadReporter getInstance() {
+		if (null == instance) {
+			instance = new DownloadReporter();
+		}
+		return instance;
+	}
+	
+	
+	public  void reportDownloadEvent(AdCategory category, String dn_url,
+			int complete, long duration, Language app_lang,
+			ProfileInfo profileInfo) {
+
+		String lang = (app_lang == Language.CHINESE) ? "cn"
+				: "en";
+		Map parms = new HashMap();
+		
+		parms.put("rid_c", profileInfo.firstId);// rid
+		parms.put("rid_n", profileInfo.secondId);
+		
+		parms.put("reqdt_c", profileInfo.firstName);// date
+		parms.put("reqdt_n", profileInfo.secondName);
+
+		parms.put("t", String.valueOf(duration));// 持续时间
+		parms.put("adid", dn_url);
+		parms.put("_l", lang);
+		
+		if (category == AdCategory.CKU) {
+			if (complete != 100) {
+				parms.put("req_type", "4");
+				parms.put("d_complete", String.valueOf(complete));
+			} else {
+				parms.put("req_type", "5");
+			}
+			StatManager.getInstance2().trackCkuStat(parms);
+		} else if (category == AdCategory.GIFT
+				|| category == AdCategory.OPEN
+				|| category == AdCategory.EXIT) {
+			if (complete != 100) {
+				parms.put("req_type", "5");
+				parms.put("d_complete",
+						String.valueOf(complete));
+			} else {
+				parms.put("req_type", "6");
+			}
+			if (category == AdCategory.GIFT) {
+				StatManager.getInstance2().trackGiftStat(parms);
+			} else if (category == AdCategory.OPEN) {
+				StatManager.getInstance2().trackOpenStat(parms);
+			} else if (category == AdCategory.EXIT) {
+				StatManager.getInstance2().trackExitStat(parms);
+			}
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package mobi.evnevik.android.fw.resource;
+
+public interface HitTask extends Runnable {
+    public HitResult getResult();
+    
+    public String getPath();
+    public long getSentTime();
+}

@@ -1,0 +1,12 @@
+package mobi.evnevik.android.fw.resource;
+
+public interface Task extends Runnable {
+    /**
+     * @return the result
+     */
+    public TaskResult getResult();
+    
+    public String getName();
+    
+    public long getDelay();
+}

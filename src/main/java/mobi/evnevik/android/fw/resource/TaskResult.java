@@ -1,0 +1,5 @@
+package mobi.evnevik.android.fw.resource;
+
+public interface TaskResult {
+
+}
