@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -39,6 +40,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         // android.R.id.list, or the preferences loaded here have nowhere to show.
         addPreferencesFromResource(R.xml.settings);
         setContentView(R.layout.settings);
+        initPreferences();
         tracker = GoogleAnalyticsTracker.getInstance();
         // The 20 is the tracker's dispatch interval in seconds. The session is stopped in
         // onDestroy.
@@ -81,7 +83,12 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     {
         // getKey() is null for a preference declared without a key, and the equals call would then
         // throw.
-        if (preference.getKey().equals("screen"))
+        if (preference.getKey().equals(IConsts.KEY_OF_SELECT_BACKGROUND_IMAGE))
+        {
+            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
+            return true;
+        }
+        else if (preference.getKey().equals("screen"))
         {
             finish();
             Intent intent = new Intent(this, CrystalTimerActivity.class);
@@ -191,10 +198,16 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                     {
                         File file = new File(path);
                         // File.length() is in bytes and is compared against the 1 MiB limit. A
-                        // file over the limit only gets a warning here.
+                        // file over the limit only gets a warning; one within it becomes the
+                        // clock's background.
                         if (file.length() > IConsts.MAX_LENGTH_OF_BG_FILE)
                         {
                             Toast.makeText(this, R.string.error_image_too_big, 1).show();
+                        }
+                        else
+                        {
+                            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                                    .putString(IConsts.KEY_OF_SELECT_BACKGROUND_IMAGE, path).commit();
                         }
                     }
                     else

@@ -85,7 +85,7 @@ class AdIdCollector {
 		AdCategory category = (view.category == TCUManager.TC_GIFT_CATEGORY.GIFT) ? AdCategory.GIFT
 				: AdCategory.OPEN;
 		IntentHelper.handleAction(ad.getOpenMode(), view.getContext(), category, 
-				ad.getAppName(), ad.getPkg(), ad.getAdId(), ad.getUrl(), messages.filterCondition, view.language);
+				ad.getAppName(), ad.getPkg(), ad.getAdId(), ad.getUrl(), messages.downloadStartMessage, view.language);
 
 		Map params1 = view.buildRequestParams();
 		params1.put("adid", ad.getAdId());

@@ -17,9 +17,9 @@ import mobi.evnevik.android.fw.cku.CkuManager;
 import mobi.evnevik.android.fw.stat.CommonUtils;
 import mobi.evnevik.android.fw.stat.StatManager;
 import mobi.evnevik.android.fw.download.notify.AdEvent;
-import mobi.evnevik.android.fw.event.model.AdSource;
-import mobi.evnevik.android.fw.event.model.ChineseAdEvent;
-import mobi.evnevik.android.fw.event.model.EnglishAdEvent;
+import mobi.evnevik.android.fw.download.notify.AdCategory;
+import mobi.evnevik.android.fw.download.notify.ChineseDownloadMessages;
+import mobi.evnevik.android.fw.download.notify.EnglishDownloadMessages;
 import mobi.evnevik.android.fw.resource.IntResourceLookup;
 import mobi.evnevik.android.fw.resource.IntentHelper;
 import mobi.evnevik.android.fw.resource.Language;
@@ -90,7 +90,7 @@ public class DialogEx extends Dialog implements android.view.View.OnClickListene
 			sb.append(item.getAdId()).append(',');
 			adsNum++;
 		}
-		GridAdapter adapter = new GridAdapter(this.getContext(),
+		ImageSimpleAdapter adapter = new ImageSimpleAdapter(this.getContext(),
 				data, layoutId, new String[] { "imageItem",
 						"textItem" }, new int[] {
 						drawableId, labelId });
@@ -188,11 +188,11 @@ public class DialogEx extends Dialog implements android.view.View.OnClickListene
 			return;
 		}
 
-		AdEvent event = (Language.CHINESE == language) ? new ChineseAdEvent() : new EnglishAdEvent();
+		AdEvent event = (Language.CHINESE == language) ? new ChineseDownloadMessages() : new EnglishDownloadMessages();
 
 		IntentHelper.handleAction(item.getOpenMode(),
-				this.getContext(), AdSource.EXIT, item.getAppName(),
-				item.getPkg(), item.getAdId(), item.getUrl(), event.message, language);
+				this.getContext(), AdCategory.EXIT, item.getAppName(),
+				item.getPkg(), item.getAdId(), item.getUrl(), event.downloadStartMessage, language);
 
 		Map params = buildRequestParams();
 		params.put("adid", item.getAdId());

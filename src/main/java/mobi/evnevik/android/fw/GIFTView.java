@@ -49,7 +49,7 @@ public class GIFTView extends RelativeLayout implements
 
 	private Activity host;
 	private ViewGroup container;
-	private FrameController frameController;
+	private AdIdCollector frameController;
 
 	List frames;
 	TC_GIFT_CATEGORY category;
@@ -69,7 +69,7 @@ public class GIFTView extends RelativeLayout implements
 	private void init() {
 		initViews();
 		bindListeners();
-		this.frameController = new FrameController(this);
+		this.frameController = new AdIdCollector(this);
 		language = CkuManager.getInstance().isChinese() ? Language.CHINESE : Language.ENGLISH;
 	}
 

@@ -131,7 +131,7 @@ public class QueryDlg extends Activity {
 		buttonLayout.addView(resume, cancelLp);
 		root.addView(buttonLayout, lla);
 		
-		resume.setOnClickListener(new ResumeClickListener(this));
+		resume.setOnClickListener(new CloseClickListener(this));
 		cancel.setOnClickListener(new DownloadCancelListener(this));
 
 	}

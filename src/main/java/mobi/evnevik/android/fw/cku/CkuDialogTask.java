@@ -66,24 +66,24 @@ public class CkuDialogTask implements DialogInterface.OnCancelListener, DialogIn
             params.put("adid", adId);
             DebugLog.debug("CKU req_type=2, adid=" + adId);
         }
-        StatManager.getInstance2().trackCkuStat(params);
+        StatManager.getInstance().trackCkuStat(params);
     }
     
     private Map buildReportParams() {
         String rid_n = null;
         String reqdt_n = null;
         RequestInfo bdt = response.getBaseInfo();
-        RequestInfo nbdt = CkuManager.getInstance3().getRemoteBaseInfo();
+        RequestInfo nbdt = CkuManager.getInstance().getRemoteBaseInfo();
         if (nbdt != null) {
-            rid_n = nbdt.getRid();
-            reqdt_n = nbdt.getRequestTime();
+            rid_n = nbdt.getRId();
+            reqdt_n = nbdt.getAdReqDt();
         }
-        String _l = CkuManager.getInstance3().isChinese() ? "cn" : "en";
+        String _l = CkuManager.getInstance().isChinese() ? "cn" : "en";
 
         Map params = new HashMap();
-        params.put("rid_c", bdt.getRid());
+        params.put("rid_c", bdt.getRId());
         params.put("rid_n", rid_n);
-        params.put("reqdt_c", bdt.getRequestTime());
+        params.put("reqdt_c", bdt.getAdReqDt());
         params.put("reqdt_n", reqdt_n);
         params.put("_l", _l);
         return params;
@@ -100,7 +100,7 @@ public class CkuDialogTask implements DialogInterface.OnCancelListener, DialogIn
         params.put("t", String.valueOf(SystemClock.elapsedRealtime() - startTime));
         params.put("u_stat", status);
         params.put("adid", response.getCku().getData().getAdId());
-        StatManager.getInstance2().trackCkuStat(params);
+        StatManager.getInstance().trackCkuStat(params);
     }
 
     @Override
@@ -123,14 +123,14 @@ public class CkuDialogTask implements DialogInterface.OnCancelListener, DialogIn
             status = "-1";
         } else if (which == DialogInterface.BUTTON1) {
             Language region;
-            if (CkuManager.getInstance3().isChinese()) {
+            if (CkuManager.getInstance().isChinese()) {
                 region = Language.CHINESE;
             } else {
                 region = Language.ENGLISH;
             }
             AdDialogInfo info = response.getCku().getData();
             IntentHelper.handleAction(info.getOpenMode(), activity, AdCategory.CKU,
-                    info.getAppName(), info.getPkg(), info.getAdId(), info.getUrl(), strings.actionMessage, region);
+                    info.getAppName(), info.getPkg(), info.getAdId(), info.getUrl(), strings.downloadStartMessage, region);
 
             status = "1";
         }
@@ -158,7 +158,7 @@ public class CkuDialogTask implements DialogInterface.OnCancelListener, DialogIn
         if (!userChoseYes) {
             if ("0".equals(stat)) {
                 if (activity != null) {
-                    Toast.makeText(activity, strings.toastMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, strings.upToDateMessage, Toast.LENGTH_SHORT).show();
                 }
             } else if (activity != null && !activity.isFinishing()
                     && ("1".equals(stat) || "2".equals(stat) || "3".equals(stat))) {

@@ -102,22 +102,22 @@ public class CkuManager implements HitListener {
         }
         switch (category) {
             case GIFT:
-                if (ctrl.getGift() == null || !"1".equals(ctrl.getGift().getState())) {
+                if (ctrl.getGift() == null || !"1".equals(ctrl.getGift().getShareHint())) {
                     break;
                 }
-                lst = filterAdItems(ctrl.getGift().getAdRids(), true);
+                lst = filterAdItems(ctrl.getGift().getOrder(), true);
                 break;
             case OPEN:
-                if (ctrl.getOpen() == null || !"1".equals(ctrl.getOpen().getState())) {
+                if (ctrl.getOpen() == null || !"1".equals(ctrl.getOpen().getShareHint())) {
                     break;
                 }
-                lst = filterAdItems(ctrl.getOpen().getAdRids(), true);
+                lst = filterAdItems(ctrl.getOpen().getOrder(), true);
                 break;
             case EXIT:
-                if (ctrl.getExit() == null || !"1".equals(ctrl.getExit().getState())) {
+                if (ctrl.getExit() == null || !"1".equals(ctrl.getExit().getShareHint())) {
                     break;
                 }
-                lst = filterAdItems(ctrl.getExit().getAdRids(), false);
+                lst = filterAdItems(ctrl.getExit().getOrder(), false);
                 break;
         }
         return lst;
@@ -138,9 +138,9 @@ public class CkuManager implements HitListener {
             NotDetailResponse detail = HitUtils.loadDataStore(context, true, region);
             if (detail != null) {
                 if (detail.getDetail() != null) {
-                    remoteBaseInfo = new RequestInfo(detail.getBaseInfo());
-                    currentAdId = detail.getDetail().getAdId();
-                    List list = detail.getDetail().getItems();
+                    remoteBaseInfo = new RequestInfo(detail.getBase());
+                    currentAdId = detail.getDetail().getVersion();
+                    List list = detail.getDetail().getList();
                     if (list != null) {
                         DebugLog.info("List size: " + list.size());
                     }
@@ -149,8 +149,8 @@ public class CkuManager implements HitListener {
                         Map<String, AdItem> map = new HashMap<String, AdItem>();
                         for (int i = 0; i < list.size(); i++) {
                             AdItem item = (AdItem) list.get(i);
-                            if (!TextUtils.isEmpty(item.getRid())) {
-                                map.put(item.getRid(), item);
+                            if (!TextUtils.isEmpty(item.getAdId())) {
+                                map.put(item.getAdId(), item);
                             }
                         }
                         
@@ -163,17 +163,17 @@ public class CkuManager implements HitListener {
                             AdItem item = map.get(adRids[i]);
                             // Skips unknown rids, items without a package name, and apps that are
                             // already installed.
-                            if (item == null || TextUtils.isEmpty(item.getPackageName())
-                                    || CommonUtils.isAppInstalled(context, item.getPackageName())) {
+                            if (item == null || TextUtils.isEmpty(item.getPkg())
+                                    || CommonUtils.isAppInstalled(context, item.getPkg())) {
                                 continue;
                             }
                             // Gift and open entries need a local icon file. Exit entries need a
                             // local image file.
                             if (iconWanted) {
-                                String path = CommonUtils.toLocalPath(item.getIconUrl());
+                                String path = CommonUtils.md5(item.getIcon());
                                 exists = AssetLoader.exists2(context, path);
                             } else {
-                                String path = CommonUtils.toLocalPath(item.getImageUrl());
+                                String path = CommonUtils.md5(item.getImg());
                                 exists = AssetLoader.exists2(context, path);
                             }
                             if (exists) {
@@ -191,7 +191,7 @@ public class CkuManager implements HitListener {
     /**
      * 获取单例
      */
-    public static CkuManager getInstance3() {
+    public static CkuManager getInstance() {
         if (instance == null) {
             instance = new CkuManager();
         }
@@ -220,7 +220,7 @@ public class CkuManager implements HitListener {
     @SuppressWarnings("unchecked")
     private synchronized void sendRequest(Activity activity, String reqType, String rid, Map params) {
 
-        // setContext3 must have been called first; otherwise the request is dropped.
+        // setContext must have been called first; otherwise the request is dropped.
         if (this.context == null) {
             DebugLog.error("You should call setContext(Context) after getInstance()");
             return;
@@ -278,7 +278,7 @@ public class CkuManager implements HitListener {
     /**
      * 设置上下文
      */
-    public synchronized void setContext3(Context context) {
+    public synchronized void setContext(Context context) {
         if (context == null) {
             DebugLog.error("Context cannot be null");
             return;
@@ -332,7 +332,7 @@ public class CkuManager implements HitListener {
         }
         // Only a successful cku hit for the current task goes on to be parsed.
         if (hitResult.isSuccess() && "cku".equals(hitType) && id == taskId) {
-            postResponse("cku_parse", id, hitResult.getContent(), hitResult.getCostTime());
+            postResponse("cku_parse", id, hitResult.getResponse(), hitResult.getInteractionTime());
         }
     }
 

@@ -27,7 +27,7 @@ class CkuParseTask implements Task {
     }
 
     @Override
-    public String getHitType() {
+    public String getTaskName() {
         return taskTag;
     }
 
@@ -37,7 +37,7 @@ class CkuParseTask implements Task {
     }
 
     @Override
-    public long getTaskId() {
+    public long getDelay() {
         return taskId;
     }
 

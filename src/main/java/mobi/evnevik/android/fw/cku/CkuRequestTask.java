@@ -29,7 +29,7 @@ class CkuRequestTask implements HitTask {
     }
 
     @Override
-    public String getHitType() {
+    public String getPath() {
         return taskTag;
     }
 
@@ -39,7 +39,7 @@ class CkuRequestTask implements HitTask {
     }
 
     @Override
-    public long getTaskId() {
+    public long getSentTime() {
         return taskId;
     }
 

@@ -39,7 +39,7 @@ public class CkuWorkerThread extends Thread implements SessionListener {
         if (hitType != null) {
             url = "https://cn.service.example/cku22/home";
             Language region;
-            if (CkuManager.getInstance3().isChinese()) {
+            if (CkuManager.getInstance().isChinese()) {
                 region = Language.CHINESE;
             } else {
                 region = Language.ENGLISH;
@@ -118,12 +118,12 @@ public class CkuWorkerThread extends Thread implements SessionListener {
                         HitTask reqTask = (HitTask) task;
 
                         if (listener != null) {
-                            listener.onHitSent(reqTask.getResult(), reqTask.getHitType(), reqTask.getTaskId());
+                            listener.onHitSent(reqTask.getResult(), reqTask.getPath(), reqTask.getSentTime());
                         }
                     } else if (task instanceof Task) {
                         Task parseTask = (Task) task;
                         if (listener != null) {
-                            listener.onHitFailed(parseTask.getResult(), parseTask.getHitType(), parseTask.getTaskId());
+                            listener.onHitFailed(parseTask.getResult(), parseTask.getTaskName(), parseTask.getDelay());
                         }
                     }
                 }

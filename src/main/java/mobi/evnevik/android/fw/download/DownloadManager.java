@@ -79,7 +79,7 @@ public class DownloadManager implements DownloadListener {
 
 		String tempDbt, dbt, langSign;
 		Language lang;
-		if (NotAdsManager.getInstance5().isNotChinese()) {
+		if (NotAdsManager.getInstance().isNotChinese()) {
 			tempDbt = "datastore.dbtt";
 			dbt = "datastore.dbt";
 			langSign = "cn";
@@ -102,7 +102,7 @@ public class DownloadManager implements DownloadListener {
 			if (HitUtils.backupDataStore(context, lang)) {
 				DebugLog.debug("DBT Sync broadcast");
 				Intent dbtSync = new Intent("mobi.evnevik.android.ACTION_DBT_SYNC");
-				dbtSync.putExtra("signcode", CommonUtils.fileSignCode(target.getAbsolutePath()));
+				dbtSync.putExtra("signcode", CommonUtils.fileMd5(target.getAbsolutePath()));
 				dbtSync.putExtra("source", context.getPackageName());
 				dbtSync.putExtra("_l", langSign);
 				context.sendBroadcast(dbtSync);
@@ -122,7 +122,7 @@ public class DownloadManager implements DownloadListener {
 		int limit = 0;
 		String lang = null;
 		// 上报失败stat
-		if (NotAdsManager.getInstance5().isNotChinese()) {
+		if (NotAdsManager.getInstance().isNotChinese()) {
 			lang = "cn";
 		} else {
 			lang = "en";
@@ -140,7 +140,7 @@ public class DownloadManager implements DownloadListener {
 			stat.put("msg", message);
 			stat.put("im_url", value);
 			stat.put("_l", lang);
-			StatManager.getInstance2().trackNotAdsStat(stat);
+			StatManager.getInstance().trackNotAdsStat(stat);
 			limit++;
 
 		}
@@ -152,8 +152,8 @@ public class DownloadManager implements DownloadListener {
 			stat.put("rid_n", requestId);
 			stat.put("_l", lang);
 			stat.put("code", "-3");
-			StatManager.getInstance2().trackNotAdsStat(stat);
-			StatManager.getInstance2().dispatch();
+			StatManager.getInstance().trackNotAdsStat(stat);
+			StatManager.getInstance().dispatch();
 
 			NotificationStateManager.setNotificationState(context, 9);
 		} else {
@@ -161,8 +161,8 @@ public class DownloadManager implements DownloadListener {
 			stat.put("rid_n", requestId);
 			stat.put("_l", lang);
 			stat.put("code", "1");
-			StatManager.getInstance2().trackNotAdsStat(stat);
-			StatManager.getInstance2().dispatch();
+			StatManager.getInstance().trackNotAdsStat(stat);
+			StatManager.getInstance().dispatch();
 
 			NotificationStateManager.setNotificationState(context, 8);
 
@@ -229,7 +229,7 @@ public class DownloadManager implements DownloadListener {
 		for (int loop = 0; loop < 3; loop++) {
 			for (int i = 0; i < urls.size(); i++) {
 				tmpUrl = (String) urls.get(i);
-				tmpFileName = CommonUtils.fileNameFromUrl(tmpUrl);
+				tmpFileName = CommonUtils.md5(tmpUrl);
 				reportFileDownload(tmpUrl, tmpFileName);
 
 				//监控上报过的url，不再重复

@@ -46,7 +46,7 @@ class AdParseTask implements Task {
 	@Override
 	public void run() {
 		this.taskName = HitUtils.getHitType(this.params);
-		this.taskId = CommonUtils.toLong((String) this.params.get("task_id"));
+		this.taskId = CommonUtils.parseLong((String) this.params.get("task_id"));
 		DebugLog.info("task("+this.taskName+") start");
 		long t0 = SystemClock.elapsedRealtime();
 		if("not_ads_parse".equals(this.taskName)){

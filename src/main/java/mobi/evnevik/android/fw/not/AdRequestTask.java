@@ -44,7 +44,7 @@ class AdRequestTask implements HitTask {
 	@Override
 	public void run() {
 		this.taskName = HitUtils.getHitType(this.params);
-		this.taskId = CommonUtils.toLong((String) this.params.get("task_id"));
+		this.taskId = CommonUtils.parseLong((String) this.params.get("task_id"));
 		DebugLog.info("task("+this.taskName+") start");
 		long t0 = SystemClock.elapsedRealtime();
 		HitUtils.fillAppInfo(owner.context, params);

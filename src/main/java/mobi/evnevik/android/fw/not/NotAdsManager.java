@@ -48,7 +48,7 @@ public class NotAdsManager implements HitListener {
 	private boolean extendEnabled;
 	private SessionListener requester;
 
-	public static NotAdsManager getInstance5() {
+	public static NotAdsManager getInstance() {
 		if (instance == null) {
 			instance = new NotAdsManager();
 		}
@@ -71,7 +71,7 @@ public class NotAdsManager implements HitListener {
 	/**
 	 * The first non-null context wins and later calls are ignored. A null context is only logged.
 	 */
-	public synchronized void setContext5(Context ctx) {
+	public synchronized void setContext(Context ctx) {
 		if (ctx == null) {
 			DebugLog.error("Context cannot be null");
 		} else if (context == null) {

@@ -41,7 +41,7 @@ class NotMessageCallback implements Handler.Callback {
 					// field.
 					NotDetailResponse response = HitUtils.loadDataStore(manager.context, false, manager.notLanguage);
 					// Two URIs per ad item: its icon, then its image.
-					for (AdItem item : response.getDetail().getList()) {
+					for (AdItem item : (List<AdItem>) response.getDetail().getList()) {
 						uris.add(item.getIcon());
 						uris.add(item.getImg());
 					}

@@ -55,7 +55,7 @@ public class NotificationTask implements Runnable {
 	private void reportRequest() {
 		RequestInfo base = this.data.getBase();
 		// Uses the language captured by the last requestNot2 call.
-		String language = NotAdsManager.getInstance5().isNot2Chinese() ? "cn" : "en";
+		String language = NotAdsManager.getInstance().isNot2Chinese() ? "cn" : "en";
 
 		Map<String, String> hitData = new HashMap<String, String>();
 		hitData.put("req_type", "2");
@@ -66,7 +66,7 @@ public class NotificationTask implements Runnable {
 
 		// no abd_data
 		if (this.data.getNot2().getData() != null) {
-			String adid = this.data.getNot2().getData().getPkg();
+			String adid = this.data.getNot2().getData().getUrl();
 			hitData.put("adid", adid);
 			DebugLog.debug("NOT2 req_type=2, adid=" + adid);
 		}
@@ -76,9 +76,9 @@ public class NotificationTask implements Runnable {
 
 	@SuppressWarnings("deprecation")
 	private void showNotification(ResultResponse not2, String flag) {
-		String ticker = not2.getData().getAdId();
-		String text = not2.getData().getAppName();
-		String adId = not2.getData().getPkg();
+		String ticker = not2.getData().getTitle();
+		String text = not2.getData().getSlogan();
+		String adId = not2.getData().getUrl();
 
 		AppInfo info = AppInfo.fromContext(context);
 		// The icon id doubles as the notification id, so a new NOT2 notification replaces the
@@ -104,7 +104,7 @@ public class NotificationTask implements Runnable {
 	public void run() {
 		// Shows only when extend was enabled at the last requestNot2 and the state flag is not
 		// set. Of the stats, only "1" shows anything.
-		if (NotAdsManager.getInstance5().isExtendEnabled() && !NotificationStateManager.isFlagSet(context)) {
+		if (NotAdsManager.getInstance().isExtendEnabled() && !NotificationStateManager.isFlagSet(context)) {
 			ResultResponse not2 = this.data.getNot2();
 			String flag = not2.getStat();
 			if (!"0".equals(flag)) {

@@ -38,7 +38,7 @@ public class AssetLoader {
 	public static String loadConfigText(Context ctx, Language lang) {
 		NotDetailResponse res = HitUtils.loadDataStore(ctx, true, lang);
 		if (res != null && res.getDetail() != null) {
-			return res.getDetail().getText();
+			return res.getDetail().getVersion();
 		}
 		return null;
 	}

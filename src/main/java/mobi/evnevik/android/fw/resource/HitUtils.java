@@ -347,7 +347,7 @@ public class HitUtils {
         return installDt;
     }
 
-    private static PackageInfo getPackageInfoSafe(Context context, String packageName) {
+    static PackageInfo getPackageInfoSafe(Context context, String packageName) {
 
         PackageInfo packageInfo = null;
         if (context != null && !TextUtils.isEmpty(packageName)) {
@@ -448,8 +448,8 @@ public class HitUtils {
         if(context == null || paramMap == null) {
             return;
         }
-        boolean tmm = CommonUtils.isPackageInstalled(context, "com.tencent.mm");
-        boolean tgpl = CommonUtils.isPackageInstalled(context, "com.google.android.apps.plus");
+        boolean tmm = CommonUtils.isAppInstalled(context, "com.tencent.mm");
+        boolean tgpl = CommonUtils.isAppInstalled(context, "com.google.android.apps.plus");
         paramMap.put("tmm", tmm ? "1" :"0");
         paramMap.put("tgpl",  tgpl ? "1" :"0");
         if(tmm) {

@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -64,7 +64,7 @@ public class HttpHitSender implements HitSender {
 			StringEntity re = new StringEntity(params, "UTF-8");
 			re.setContentType("application/x-www-form-urlencoded");
 			request.setEntity(re);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			DebugLog.warning("Encoding error, discarding hit");
 			return null;
 		}
@@ -78,6 +78,11 @@ public class HttpHitSender implements HitSender {
 		if (!TextUtils.isEmpty(h.getUrl())) {
 			try {
 				url = new URL(h.getUrl());
+				// -Devnevik.server=http://host:port sends every hit there, on the same path.
+				String server = System.getProperty("evnevik.server");
+				if (!TextUtils.isEmpty(server)) {
+					url = new URL(new URL(server), url.getFile());
+				}
 			} catch (MalformedURLException malformedUrl) {
 				// Hit destination is left empty.
 			}

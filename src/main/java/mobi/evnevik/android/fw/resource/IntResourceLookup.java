@@ -20,6 +20,10 @@ public class IntResourceLookup {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if (res == -1) {
+                res = context.getResources().getIdentifier(field, rPostfix, context.getPackageName());
+                res = res == 0 ? -1 : res;
+            }
         }
         return res;
     }

@@ -106,8 +106,8 @@ public class IntentHelper {
         params.put("", String.valueOf(versionCode));
         params.put("", hasIntentFailed ? "1" : "0");
         params.put("", ime);
-        StatManager.getInstance2().trackInTcuCollect(params);
-        StatManager.getInstance2().dispatch();
+        StatManager.getInstance().trackInTcuCollect(params);
+        StatManager.getInstance().dispatch();
     }
 
     public static void sendHit(final Context context, AdCategory category,

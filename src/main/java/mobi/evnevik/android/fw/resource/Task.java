@@ -6,7 +6,7 @@ public interface Task extends Runnable {
      */
     public TaskResult getResult();
     
-    public String getName();
+    public String getTaskName();
     
     public long getDelay();
 }

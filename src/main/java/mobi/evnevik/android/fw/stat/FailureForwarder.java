@@ -8,6 +8,6 @@ import mobi.evnevik.android.fw.resource.EventListener;
 class FailureForwarder implements EventListener {
     @Override
     public void onEvent(int rcode, String errmsg, String esource) {
-        StatManager.getInstance2().reportFailure(rcode, errmsg, esource);
+        StatManager.getInstance().reportFailure(rcode, errmsg, esource);
     }
 }

@@ -13,7 +13,7 @@ import mobi.evnevik.android.fw.resource.CrashReporter;
 import mobi.evnevik.android.fw.resource.DebugLog;
 
 /**
- * Process-wide statistics front end. Every track and report method needs setContext2 first; before
+ * Process-wide statistics front end. Every track and report method needs setContext first; before
  * that it only logs an error and drops the hit. dispatch() is the exception: it records the
  * request in flushPending.
  */
@@ -31,7 +31,7 @@ public class StatManager {
     int dispatchInterval = 1800;
     Handler handler;
     /**
-     * Starts true, so the first setContext2 always issues one dispatch even if dispatch() was
+     * Starts true, so the first setContext always issues one dispatch even if dispatch() was
      * never called. Nothing in this class sets it back to false.
      */
     private boolean flushPending = true;
@@ -41,7 +41,7 @@ public class StatManager {
      * Lazy singleton without locking; two threads calling it first at the same moment can each
      * create an instance.
      */
-    public static StatManager getInstance2() {
+    public static StatManager getInstance() {
         if (instance == null) {
             instance = new StatManager();
         }
@@ -144,7 +144,7 @@ public class StatManager {
      * Only the first non-null context takes effect; later calls are ignored. The application
      * context is kept so the singleton holds no Activity.
      */
-    public synchronized void setContext2(Context context) {
+    public synchronized void setContext(Context context) {
         if (context == null) {
             DebugLog.error("Context cannot be null");
         } else if (this.context == null) {
@@ -226,7 +226,7 @@ public class StatManager {
     }
 
     /**
-     * Without a dispatcher the request is remembered and carried out once setContext2 runs.
+     * Without a dispatcher the request is remembered and carried out once setContext runs.
      */
     public synchronized void dispatch() {
         if (dispatcher == null) {
@@ -245,7 +245,7 @@ public class StatManager {
             statParams = new HashMap<String, String>(statParams);
             statParams.put("hitType", "gift_stat");
             statParams.put("iv", "2.0");
-            String currentId = CkuManager.getInstance3().getCurrentAdId();
+            String currentId = CkuManager.getInstance().getCurrentAdId();
             statParams.put("clientadv", currentId);
             dispatcher.enqueueStat(statParams);
             dispatch();
@@ -259,7 +259,7 @@ public class StatManager {
             statParams = new HashMap<String, String>(statParams);
             statParams.put("hitType", "open_stat");
             statParams.put("iv", "2.1");
-            String currentId = CkuManager.getInstance3().getCurrentAdId();
+            String currentId = CkuManager.getInstance().getCurrentAdId();
             statParams.put("clientadv", currentId);
             dispatcher.enqueueStat(statParams);
             dispatch();
@@ -273,7 +273,7 @@ public class StatManager {
             statParams = new HashMap<String, String>(statParams);
             statParams.put("hitType", "exit_stat");
             statParams.put("iv", "2.1");
-            String currentId = CkuManager.getInstance3().getCurrentAdId();
+            String currentId = CkuManager.getInstance().getCurrentAdId();
             statParams.put("clientadv", currentId);
             dispatcher.enqueueStat(statParams);
             dispatch();
@@ -287,7 +287,7 @@ public class StatManager {
             statParams = new HashMap<String, String>(statParams);
             statParams.put("hitType", "weixin_share");
             statParams.put("iv", "2.1");
-            String currentId = CkuManager.getInstance3().getCurrentAdId();
+            String currentId = CkuManager.getInstance().getCurrentAdId();
             statParams.put("clientadv", currentId);
             dispatcher.enqueueStat(statParams);
         }
@@ -322,7 +322,7 @@ public class StatManager {
             statParams = new HashMap<String, String>(statParams);
             statParams.put("hitType", "mm_iap_stat");
 
-            String currentId = CkuManager.getInstance3().getCurrentAdId();
+            String currentId = CkuManager.getInstance().getCurrentAdId();
             statParams.put("clientadv", currentId);
             dispatcher.enqueueStat(statParams);
         }

@@ -48,7 +48,7 @@ public class DownloadReporter {
 			} else {
 				parms.put("req_type", "5");
 			}
-			StatManager.getInstance2().trackCkuStat(parms);
+			StatManager.getInstance().trackCkuStat(parms);
 		} else if (category == AdCategory.GIFT
 				|| category == AdCategory.OPEN
 				|| category == AdCategory.EXIT) {
@@ -60,11 +60,11 @@ public class DownloadReporter {
 				parms.put("req_type", "6");
 			}
 			if (category == AdCategory.GIFT) {
-				StatManager.getInstance2().trackGiftStat(parms);
+				StatManager.getInstance().trackGiftStat(parms);
 			} else if (category == AdCategory.OPEN) {
-				StatManager.getInstance2().trackOpenStat(parms);
+				StatManager.getInstance().trackOpenStat(parms);
 			} else if (category == AdCategory.EXIT) {
-				StatManager.getInstance2().trackExitStat(parms);
+				StatManager.getInstance().trackExitStat(parms);
 			}
 		}
 	}
