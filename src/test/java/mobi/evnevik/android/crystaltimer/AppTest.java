@@ -1,0 +1,121 @@
+package mobi.evnevik.android.crystaltimer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import standin.AdServices;
+
+/**
+ * Base of the tests: the ad services' stand-in on 127.0.0.1 for each test, the SDK pointed at it,
+ * external storage mounted, and the process-wide singletons of the app and the SDK cleared, as a
+ * new process would have them.
+ */
+public abstract class AppTest {
+    private static final String[][] SINGLETONS = {
+            { "mobi.evnevik.android.fw.TCUManager", "instance" },
+            { "mobi.evnevik.android.fw.stat.StatManager", "instance" },
+            { "mobi.evnevik.android.fw.stat.DispatchThread", "instance" },
+            { "mobi.evnevik.android.fw.cku.CkuManager", "instance" },
+            { "mobi.evnevik.android.fw.cku.CkuWorkerThread", "instance" },
+            { "mobi.evnevik.android.fw.not.NotAdsManager", "instance" },
+            { "mobi.evnevik.android.fw.not.AdTaskThread", "instance" },
+            { "mobi.evnevik.android.fw.not.NotifyReceiver", "instance" },
+            { "mobi.evnevik.android.fw.download.DownloadManager", "instance" },
+            { "mobi.evnevik.android.fw.download.DownloadThread", "instance" },
+            { "mobi.evnevik.android.fw.NOTSyncReceiver", "instance" },
+            { "mobi.evnevik.android.fw.resource.NotificationStateManager", "instance" },
+            { "mobi.evnevik.android.crystaltimer.util.ScreenMonitor", "mInstance" } };
+
+    protected AdServices services;
+
+    @Before
+    public void newProcess() throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        services = new AdServices();
+        System.setProperty("evnevik.server", services.base());
+    }
+
+    @After
+    public void stopServices() {
+        services.stop();
+    }
+
+    /** Starts the activity that the given one started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** Launches the app from its launcher intent and follows it to the clock. */
+    protected static CrystalTimerActivity launchToClock() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
+        HelpActivity help = follow(start, HelpActivity.class);
+        if (!help.isFinishing()) {
+            help.findViewById(R.id.start).performClick();
+        }
+        return follow(help, CrystalTimerActivity.class);
+    }
+
+    /** Runs the main looper and waits, up to ten seconds, until the condition holds. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("condition not met in time");
+    }
+
+    /** Waits until the stand-in has recorded a hit of the type, and returns the latest. */
+    protected Map<String, String> hit(final String hitType) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !services.hits(hitType).isEmpty();
+            }
+        });
+        List<Map<String, String>> hits = services.hits(hitType);
+        return hits.get(hits.size() - 1);
+    }
+
+    /** A finger's down-move-up at the given raw points. */
+    protected static void drag(View.OnTouchListener listener, View view, float x0, float y0, float x1, float y1) {
+        long t = android.os.SystemClock.uptimeMillis();
+        MotionEvent[] events = { MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0),
+                MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1, y1, 0),
+                MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0) };
+        for (MotionEvent event : events) {
+            listener.onTouch(view, event);
+        }
+    }
+}
