@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
@@ -22,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import mobi.evnevik.android.fw.resource.NotificationStateManager;
 import standin.AdServices;
 
 /**
@@ -49,6 +53,8 @@ public abstract class AppTest {
 
     @Before
     public void newProcess() throws Exception {
+        // a lock an earlier process held on the shared storage
+        NotificationStateManager.getInstance().releaseLock();
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
@@ -65,23 +71,28 @@ public abstract class AppTest {
     }
 
     /** Starts the activity that the given one started last, as Android would. */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
+        return start(shadowOf(from).getNextStartedActivity(), expected).get();
+    }
+
+    protected static <T extends Activity> ActivityController<T> start(Intent intent, Class<T> expected) {
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup();
     }
 
     /** Launches the app from its launcher intent and follows it to the clock. */
-    protected static CrystalTimerActivity launchToClock() {
+    protected static ActivityController<CrystalTimerActivity> launchToClock() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
-        HelpActivity help = follow(start, HelpActivity.class);
+        HelpActivity help = follow(start(launch, StartActivity.class).get(), HelpActivity.class);
         if (!help.isFinishing()) {
             help.findViewById(R.id.start).performClick();
         }
-        return follow(help, CrystalTimerActivity.class);
+        return start(shadowOf(help).getNextStartedActivity(), CrystalTimerActivity.class);
+    }
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper and waits, up to ten seconds, until the condition holds. */

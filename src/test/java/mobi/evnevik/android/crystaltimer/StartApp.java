@@ -36,7 +36,7 @@ public class StartApp extends AppTest {
     public void start() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
+        StartActivity start = start(launch, StartActivity.class).get();
         png(start.getWindow().getDecorView(), "1-start");
         HelpActivity help = follow(start, HelpActivity.class);
         png(help.getWindow().getDecorView(), "2-help");
