@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.After;
@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -52,7 +53,15 @@ public abstract class AppTest {
     protected AdServices services;
 
     @Before
-    public void newProcess() throws Exception {
+    public void startServices() throws Exception {
+        newProcess();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        services = new AdServices();
+        System.setProperty("evnevik.server", services.base());
+    }
+
+    /** Clears what a new process of the app would not have: the singletons and their state. */
+    protected static void newProcess() throws Exception {
         // a lock an earlier process held on the shared storage
         NotificationStateManager.getInstance().releaseLock();
         for (String[] singleton : SINGLETONS) {
@@ -60,9 +69,21 @@ public abstract class AppTest {
             field.setAccessible(true);
             field.set(null, null);
         }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        services = new AdServices();
-        System.setProperty("evnevik.server", services.base());
+    }
+
+    /** A map of the given keys and values. */
+    protected static Map<String, String> map(String... keysAndValues) {
+        Map<String, String> map = new HashMap<String, String>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** The device's unlock: the SDK's EventReceiver syncs the ad data (S6) and asks for NOT2 (S7). */
+    protected static void unlockDevice() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        waitUntil(() -> NotificationStateManager.getNotificationState(RuntimeEnvironment.getApplication()) >= 8);
     }
 
     @After
