@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,8 +32,8 @@ import standin.AdServices;
 
 /**
  * Base of the tests: the ad services' stand-in on 127.0.0.1 for each test, the SDK pointed at it,
- * external storage mounted, and the process-wide singletons of the app and the SDK cleared, as a
- * new process would have them.
+ * external storage mounted (target/sdcard), and the process-wide singletons of the app and the SDK
+ * cleared, as a new process would have them.
  */
 public abstract class AppTest {
     private static final String[][] SINGLETONS = {
@@ -55,6 +56,8 @@ public abstract class AppTest {
     @Before
     public void startServices() throws Exception {
         newProcess();
+        // one device: the same external storage for every test, as the SDK keeps its paths
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("target", "sdcard").toAbsolutePath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         services = new AdServices();
         System.setProperty("evnevik.server", services.base());
@@ -83,7 +86,10 @@ public abstract class AppTest {
     /** The device's unlock: the SDK's EventReceiver syncs the ad data (S6) and asks for NOT2 (S7). */
     protected static void unlockDevice() throws Exception {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        waitUntil(() -> NotificationStateManager.getNotificationState(RuntimeEnvironment.getApplication()) >= 8);
+        // 9: the images failed; 8: they are on storage, and the sync is announced once the data is promoted
+        waitUntil(() -> NotificationStateManager.getNotificationState(RuntimeEnvironment.getApplication()) == 9
+                || shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                        .anyMatch(sent -> "mobi.evnevik.android.ACTION_DBT_SYNC".equals(sent.getAction())));
     }
 
     @After

@@ -35,13 +35,17 @@ public class NotTest extends AppTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private Map<String, String> notStat(String code) throws Exception {
-        waitUntil(() -> !services.hits("not_ads_stat").isEmpty());
+        waitUntil(() -> find(code) != null);
+        return find(code);
+    }
+
+    private Map<String, String> find(String code) {
         for (Map<String, String> hit : services.hits("not_ads_stat")) {
             if (code.equals(hit.get("code"))) {
                 return hit;
             }
         }
-        throw new AssertionError("no not_ads_stat code " + code + " in " + services.hits("not_ads_stat"));
+        return null;
     }
 
     @Test
@@ -54,7 +58,7 @@ public class NotTest extends AppTest {
             assertTrue(new File(HitUtils.imsDir, CommonUtils.md5(((AdItem) ad).getIcon())).length() > 0);
             assertTrue(new File(HitUtils.imsDir, CommonUtils.md5(((AdItem) ad).getImg())).length() > 0);
         }
-        assertTrue(services.hits("not_ads").size() == 1);
+        assertEquals(1, services.hits("not_ads").size());
         notStat("1");
 
         File backup = new File(HitUtils.dbtDir, "datastore_e.dbt");
