@@ -68,6 +68,9 @@ public class ClockTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("50%", text(clock, R.id.battery));
         assertEquals(24, clock.findViewById(R.id.battery_img).getLayoutParams().width);
+        clock.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 100).putExtra("scale", 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(46, clock.findViewById(R.id.battery_img).getLayoutParams().width);
         clock.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 50).putExtra("scale", 100)
                 .putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING));
         shadowOf(Looper.getMainLooper()).idle();
