@@ -146,6 +146,21 @@ public abstract class AppTest {
         return hits.get(hits.size() - 1);
     }
 
+    /** Waits until the stand-in has recorded a hit of the type whose field has the value, and returns it. */
+    protected Map<String, String> hit(final String hitType, final String field, final String value) throws Exception {
+        waitUntil(() -> find(hitType, field, value) != null);
+        return find(hitType, field, value);
+    }
+
+    private Map<String, String> find(String hitType, String field, String value) {
+        for (Map<String, String> hit : services.hits(hitType)) {
+            if (value.equals(hit.get(field))) {
+                return hit;
+            }
+        }
+        return null;
+    }
+
     /** A finger's down-move-up at the given raw points. */
     protected static void drag(View.OnTouchListener listener, View view, float x0, float y0, float x1, float y1) {
         long t = android.os.SystemClock.uptimeMillis();

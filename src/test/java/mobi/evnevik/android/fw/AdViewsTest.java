@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
-import java.util.Map;
 
 import mobi.evnevik.android.crystaltimer.AppTest;
 import mobi.evnevik.android.crystaltimer.CrystalTimerActivity;
@@ -46,20 +45,6 @@ public class AdViewsTest extends AppTest {
         return null;
     }
 
-    private Map<String, String> stat(String hitType, String reqType) throws Exception {
-        waitUntil(() -> find(hitType, reqType) != null);
-        return find(hitType, reqType);
-    }
-
-    private Map<String, String> find(String hitType, String reqType) {
-        for (Map<String, String> hit : services.hits(hitType)) {
-            if (reqType.equals(hit.get("req_type"))) {
-                return hit;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void giftButtonOpenViewAndExitGridShowTheSyncedAds() throws Exception {
         unlockDevice();
@@ -69,29 +54,29 @@ public class AdViewsTest extends AppTest {
 
         GIFTView open = shownView(clock);
         assertEquals(1, open.frames.size());
-        stat("open_stat", "2");
+        hit("open_stat", "req_type", "2");
         open.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-        assertEquals("a2", stat("open_stat", "3").get("adids"));
+        assertEquals("a2", hit("open_stat", "req_type", "3").get("adids"));
 
         assertEquals(View.VISIBLE, clock.findViewById(R.id.ad).getVisibility());
-        stat("gift_stat", "1");
+        hit("gift_stat", "req_type", "1");
         clock.findViewById(R.id.ad).performClick();
         GIFTView gift = shownView(clock);
         assertEquals(2, gift.frames.size());
-        stat("gift_stat", "2");
+        hit("gift_stat", "req_type", "2");
         gift.onFrameClick(gift.findViewById(1));
         assertNull(shownView(clock));
         assertEquals(Uri.parse("https://moonweather.example/"), shadowOf(clock).getNextStartedActivity().getData());
-        assertEquals("a2", stat("gift_stat", "4").get("adid"));
+        assertEquals("a2", hit("gift_stat", "req_type", "4").get("adid"));
 
         clock.findViewById(R.id.exit).performClick();
         Dialog exit = ShadowDialog.getLatestDialog();
         GridView grid = (GridView) exit.findViewById(R.id.dialog_ex_grid);
         assertEquals(2, grid.getAdapter().getCount());
-        assertEquals("a1,a2", stat("exit_stat", "3").get("adids"));
+        assertEquals("a1,a2", hit("exit_stat", "req_type", "3").get("adids"));
         grid.performItemClick(null, 1, 1);
         assertEquals(Uri.parse("https://moonweather.example/"), shadowOf(clock).getNextStartedActivity().getData());
-        assertEquals("a2", stat("exit_stat", "4").get("adid"));
+        assertEquals("a2", hit("exit_stat", "req_type", "4").get("adid"));
     }
 
     @Test

@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.Map;
 
 import mobi.evnevik.android.crystaltimer.AppTest;
@@ -37,33 +36,19 @@ public class CkuPromptTest extends AppTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private Map<String, String> ckuStat(final String reqType) throws Exception {
-        waitUntil(() -> find(services.hits("cku_stat"), reqType) != null);
-        return find(services.hits("cku_stat"), reqType);
-    }
-
-    private static Map<String, String> find(List<Map<String, String>> hits, String reqType) {
-        for (Map<String, String> hit : hits) {
-            if (reqType.equals(hit.get("req_type"))) {
-                return hit;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void replyWithAnAdShowsTheDialogWhosePositiveButtonRunsTheAction() throws Exception {
         CrystalTimerActivity clock = launchToClock().get();
         assertEquals("1", hit("cku").get("req_type"));
         AlertDialog dialog = prompt();
         assertEquals("Try Star Notes today", ((TextView) dialog.findViewById(android.R.id.message)).getText());
-        assertEquals("a1", ckuStat("2").get("adid"));
+        assertEquals("a1", hit("cku_stat", "req_type", "2").get("adid"));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Star Notes start downloading...\nRemind you when it complete.",
                 ShadowToast.getTextOfLatestToast());
-        Map<String, String> answer = ckuStat("3");
+        Map<String, String> answer = hit("cku_stat", "req_type", "3");
         assertEquals("1", answer.get("u_stat"));
         assertEquals("a1", answer.get("adid"));
         assertFalse(clock.isFinishing());
@@ -73,7 +58,7 @@ public class CkuPromptTest extends AppTest {
     public void upToDateReplyShowsTheToast() throws Exception {
         services.data.getJSONObject("cku").put("stat", "0");
         launchToClock();
-        ckuStat("2");
+        hit("cku_stat", "req_type", "2");
         waitUntil(() -> "Current version is up to date.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -83,7 +68,7 @@ public class CkuPromptTest extends AppTest {
         CrystalTimerActivity clock = launchToClock().get();
         prompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("-1", ckuStat("3").get("u_stat"));
+        assertEquals("-1", hit("cku_stat", "req_type", "3").get("u_stat"));
         assertTrue(clock.isFinishing());
     }
 

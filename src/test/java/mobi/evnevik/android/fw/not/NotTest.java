@@ -34,20 +34,6 @@ import mobi.evnevik.android.fw.resource.model.AdItem;
 public class NotTest extends AppTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private Map<String, String> notStat(String code) throws Exception {
-        waitUntil(() -> find(code) != null);
-        return find(code);
-    }
-
-    private Map<String, String> find(String code) {
-        for (Map<String, String> hit : services.hits("not_ads_stat")) {
-            if (code.equals(hit.get("code"))) {
-                return hit;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void unlockSyncsTheAdDataAndItsImages() throws Exception {
         unlockDevice();
@@ -59,7 +45,7 @@ public class NotTest extends AppTest {
             assertTrue(new File(HitUtils.imsDir, CommonUtils.md5(((AdItem) ad).getImg())).length() > 0);
         }
         assertEquals(1, services.hits("not_ads").size());
-        notStat("1");
+        hit("not_ads_stat", "code", "1");
 
         File backup = new File(HitUtils.dbtDir, "datastore_e.dbt");
         Intent sync = null;
@@ -88,10 +74,10 @@ public class NotTest extends AppTest {
         services.data.getJSONArray("ads").getJSONObject(1).put("img", "missing.png");
         unlockDevice();
         assertEquals(9, NotificationStateManager.getNotificationState(app));
-        Map<String, String> failed = notStat("-2");
+        Map<String, String> failed = hit("not_ads_stat", "code", "-2");
         assertTrue(failed.get("im_url").endsWith("/files/missing.png"));
         assertTrue(failed.get("msg").contains("404"));
-        notStat("-3");
+        hit("not_ads_stat", "code", "-3");
         assertEquals(0, HitUtils.loadDataStore(app, true, Language.ENGLISH).getDetail().getList().size());
     }
 

@@ -51,20 +51,6 @@ public class DownloadTest extends AppTest {
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
-    private Map<String, String> ckuStat(String reqType, String complete) throws Exception {
-        waitUntil(() -> find(reqType, complete) != null);
-        return find(reqType, complete);
-    }
-
-    private Map<String, String> find(String reqType, String complete) {
-        for (Map<String, String> hit : services.hits("cku_stat")) {
-            if (reqType.equals(hit.get("req_type")) && (complete == null || complete.equals(hit.get("d_complete")))) {
-                return hit;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void downloadCompletesInstallsAndReportsTheInstalledPackage() throws Exception {
         downloadStarNotes("a1.apk");
@@ -73,12 +59,12 @@ public class DownloadTest extends AppTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(30000, new File(install.getData().getPath()).length());
         assertEquals("Star Notes complete. Tap to install.", text());
-        assertEquals("a1", ckuStat("4", "1").get("adid"));
+        assertEquals("a1", hit("cku_stat", "d_complete", "1").get("adid"));
 
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.starnotes")));
         shadowOf(Looper.getMainLooper()).idle();
-        ckuStat("5", null);
+        hit("cku_stat", "req_type", "5");
         assertEquals(1, services.hits("cku_stat").stream().filter(h -> "5".equals(h.get("req_type"))).count());
     }
 
@@ -105,7 +91,7 @@ public class DownloadTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(query.isFinishing());
         assertTrue(notifications.getAllNotifications().isEmpty());
-        ckuStat("4", "-1");
+        hit("cku_stat", "d_complete", "-1");
     }
 
     @Test
@@ -113,7 +99,7 @@ public class DownloadTest extends AppTest {
         downloadStarNotes("gone.apk");
         waitUntil(() -> !notifications.getAllNotifications().isEmpty() && text().endsWith("Tap to retry."));
         assertEquals("Star Notes failed. Tap to retry.", text());
-        ckuStat("4", "0");
+        hit("cku_stat", "d_complete", "0");
 
         notifications.getAllNotifications().get(0).contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
