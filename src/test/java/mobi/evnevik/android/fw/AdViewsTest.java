@@ -55,16 +55,23 @@ public class AdViewsTest extends AppTest {
         GIFTView open = shownView(clock);
         assertEquals(1, open.frames.size());
         hit("open_stat", "req_type", "2");
-        open.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        open.getChildAt(3).performClick();
         assertEquals("a2", hit("open_stat", "req_type", "3").get("adids"));
 
         assertEquals(View.VISIBLE, clock.findViewById(R.id.ad).getVisibility());
         hit("gift_stat", "req_type", "1");
         clock.findViewById(R.id.ad).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         GIFTView gift = shownView(clock);
         assertEquals(2, gift.frames.size());
         hit("gift_stat", "req_type", "2");
-        gift.onFrameClick(gift.findViewById(1));
+        gift.getChildAt(2).performClick();
+        clock.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(shownView(clock));
+        assertEquals("a1,a2", hit("gift_stat", "req_type", "3").get("adids"));
+
+        clock.findViewById(R.id.ad).performClick();
+        ((ViewGroup) gift.findViewById(1)).getChildAt(0).performClick();
         assertNull(shownView(clock));
         assertEquals(Uri.parse("https://moonweather.example/"), shadowOf(clock).getNextStartedActivity().getData());
         assertEquals("a2", hit("gift_stat", "req_type", "4").get("adid"));

@@ -103,6 +103,18 @@ public class CkuPromptTest extends AppTest {
     }
 
     @Test
+    public void answerToAnEarlierRequestIsDropped() throws Exception {
+        launchToClock();
+        hit("cku_stat", "req_type", "2");
+        String closed = "{\"sh\":\"0\",\"order\":[]}";
+        CkuResponse earlier = CkuResponse.parse("{\"base\":{\"r_id\":\"old\",\"ad_req_dt\":\"d\"},\"cku\":{\"stat\":\"0\"},"
+                + "\"d_ctrl\":{\"gift\":" + closed + ",\"open\":" + closed + ",\"exit\":" + closed + "}}");
+        CkuManager.getInstance().onHitFailed(earlier, "cku_parse", 42);
+        assertEquals("cku-en_US-1", CkuManager.getInstance().getBaseInfo().getRId());
+        assertTrue(CkuManager.getInstance().getGiftList().isEmpty());
+    }
+
+    @Test
     public void malformedRepliesAreRejectedNamingThePart() throws Exception {
         String base = "\"base\":{\"r_id\":\"r\",\"ad_req_dt\":\"d\"}";
         String cku = "\"cku\":{\"stat\":\"0\"}";
@@ -113,6 +125,8 @@ public class CkuPromptTest extends AppTest {
                 { "{" + base + ",\"d_ctrl\":{}}", "Attr cku not exist!" },
                 { "{" + base + "," + cku + "}", "Attr d_ctrl not exist!" },
                 { "{" + base + ",\"cku\":{\"stat\":\"1\"},\"d_ctrl\":{}}", "Attr cku error(Attr data not exist!)" },
+                { "{" + base + ",\"cku\":{\"stat\":\"1\",\"data\":{\"adid\":\"a\"}},\"d_ctrl\":{}}",
+                        "Attr cku error(Attr data error(No value for appname))" },
                 { "{" + base + "," + cku + ",\"d_ctrl\":{\"gift\":" + order + ",\"open\":" + order + "}}",
                         "Attr d_ctrl error(Attr exit not exist!)" },
                 { "{" + base + "," + cku + ",\"d_ctrl\":{\"gift\":{\"sh\":\"1\"},\"open\":" + order + ",\"exit\":" + order

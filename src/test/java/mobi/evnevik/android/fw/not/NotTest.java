@@ -23,10 +23,12 @@ import mobi.evnevik.android.crystaltimer.AppTest;
 import mobi.evnevik.android.crystaltimer.CrystalTimerActivity;
 import mobi.evnevik.android.crystaltimer.HelpActivity;
 import mobi.evnevik.android.crystaltimer.StartActivity;
+import mobi.evnevik.android.fw.TCUManager;
 import mobi.evnevik.android.fw.stat.CommonUtils;
 import mobi.evnevik.android.fw.resource.HitUtils;
 import mobi.evnevik.android.fw.resource.Language;
 import mobi.evnevik.android.fw.resource.NotificationStateManager;
+import mobi.evnevik.android.fw.resource.NotifyPrefs;
 import mobi.evnevik.android.fw.resource.model.AdItem;
 
 /** S6 and S7: what the device's unlock starts: the ad-data sync and the NOT2 notification ad. */
@@ -106,6 +108,28 @@ public class NotTest extends AppTest {
         Map<String, String> cku = hit("cku");
         assertEquals("-2", cku.get("req_type"));
         assertEquals(rid, cku.get("rid_n2"));
+    }
+
+    @Test
+    public void dismissedNotificationIsReported() throws Exception {
+        unlockDevice();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        shadowOf(manager).getAllNotifications().get(0).deleteIntent.send();
+        assertEquals("3", hit("not2_ads_stat", "u_stat", "-1").get("req_type"));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void statesCountOnlyForTheDayTheyWereWritten() {
+        TCUManager.getInstance().setContext(app);
+        NotifyPrefs.setNotifyState(app, 3);
+        NotificationStateManager.setNotificationState(app, 7);
+        assertEquals(3, NotifyPrefs.getNotifyState(app));
+        assertEquals(7, NotificationStateManager.getNotificationState(app));
+        prefs().edit().putString("not2_dt", "2000-01-01").putString("not_dt", "2000-01-01").commit();
+        assertEquals(-1, NotifyPrefs.getNotifyState(app));
+        assertEquals(-1, NotificationStateManager.getNotificationState(app));
     }
 
     @Test
