@@ -161,6 +161,23 @@ public abstract class AppTest {
         return null;
     }
 
+    /** A parser of a server reply. */
+    protected interface Parser {
+        void parse(String reply) throws Exception;
+    }
+
+    /** Each case is a reply and the message that the parser must reject it with. */
+    protected static void assertRejected(Parser parser, String[][] cases) {
+        for (String[] c : cases) {
+            try {
+                parser.parse(c[0]);
+                throw new AssertionError("parsed: " + c[0]);
+            } catch (Exception e) {
+                assertEquals(c[1], e.getMessage());
+            }
+        }
+    }
+
     /** A finger's down-move-up at the given raw points. */
     protected static void drag(View.OnTouchListener listener, View view, float x0, float y0, float x1, float y1) {
         long t = android.os.SystemClock.uptimeMillis();

@@ -131,14 +131,7 @@ public class CkuPromptTest extends AppTest {
                         "Attr d_ctrl error(Attr exit not exist!)" },
                 { "{" + base + "," + cku + ",\"d_ctrl\":{\"gift\":{\"sh\":\"1\"},\"open\":" + order + ",\"exit\":" + order
                         + "}}", "Attr d_ctrl error(Attr gift error(No value for order))" } };
-        for (String[] c : cases) {
-            try {
-                CkuResponse.parse(c[0]);
-                throw new AssertionError("parsed: " + c[0]);
-            } catch (Exception e) {
-                assertEquals(c[1], e.getMessage());
-            }
-        }
+        assertRejected(CkuResponse::parse, cases);
         CkuResponse ok = CkuResponse.parse("{" + base + "," + cku + ",\"d_ctrl\":{\"gift\":" + order + ",\"open\":"
                 + order + ",\"exit\":" + order + "}}");
         assertEquals("r", ok.getBaseInfo().getRId());

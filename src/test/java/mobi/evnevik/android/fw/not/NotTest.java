@@ -144,21 +144,11 @@ public class NotTest extends AppTest {
                 { "{" + base + ",\"u_detail\":{\"version\":\"1\",\"num\":1,\"list\":[{\"adid\":\"a\",\"appname\":\"n\","
                         + "\"size\":\"1\",\"slogan\":\"s\",\"intro\":\"i\",\"pkg\":\"\",\"icon\":\"c\",\"img\":\"m\","
                         + "\"url\":\"u\",\"openmode\":\"1\"}]}}", "Attr u_detail error(attr pkg empty)" } };
-        for (String[] c : cases) {
-            try {
-                NotDetailResponse.parse(c[0]);
-                throw new AssertionError("parsed: " + c[0]);
-            } catch (Exception e) {
-                assertEquals(c[1], e.getMessage());
-            }
-        }
+        assertRejected(NotDetailResponse::parse, cases);
         assertEquals(null, NotDetailResponse.parse("{\"base\":{\"r_id\":\"r\",\"r_stat\":\"0\",\"ad_req_dt\":\"d\"}}")
                 .getDetail());
-        try {
-            NotResponse.parse("{" + base + ",\"not2\":{\"stat\":\"1\",\"data\":{\"adid\":\"a\",\"title\":\"t\"}}}");
-            throw new AssertionError("parsed");
-        } catch (Exception e) {
-            assertEquals("Attr not2 error(No value for slogan)", e.getMessage());
-        }
+        assertRejected(NotResponse::parse, new String[][] { {
+                "{" + base + ",\"not2\":{\"stat\":\"1\",\"data\":{\"adid\":\"a\",\"title\":\"t\"}}}",
+                "Attr not2 error(No value for slogan)" } });
     }
 }

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import mobi.evnevik.android.fw.resource.HitUtils;
+import mobi.evnevik.android.fw.stat.CommonUtils;
 
 /**
  * Downloads one APK to external storage. Progress goes to the handler as the message code: 0-99
@@ -73,10 +74,8 @@ class DownloadWorker extends Thread {
 				handler.sendEmptyMessage(-100);
 			}
 		} finally {
+			CommonUtils.closeQuietly(is);
 			try {
-				if (is != null) {
-					is.close();
-				}
 				if (os != null) {
 					os.close();
 				}
