@@ -20,13 +20,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * STAND-IN for the SDK's ad and statistics servers, which are ad services and not rebuilt here.
  * It listens on 127.0.0.1 (a free port) and reads the form body of each POST:
  * hitType "cku", "not_ads" and "not2_ads" get the reply their parsers read, built from
  * stubs/server/ads.json and the request; every other hitType (the statistics) gets 200. Every
- * POST is recorded with its fields. GET /files/NAME serves stubs/server/files/NAME (404 if absent).
+ * POST is recorded with its fields. GET /files/NAME serves stubs/server/files/NAME (404 if absent), held halfway while hold is set.
  * The SDK reaches it through the system property evnevik.server (see README).
  */
 public class AdServices implements HttpHandler {
@@ -34,6 +36,8 @@ public class AdServices implements HttpHandler {
 
     /** The data file as loaded; a run may change it before the next request. */
     public final JSONObject data;
+    /** While set, a file's second half is sent only once it is counted down (a download still running). */
+    public volatile CountDownLatch hold;
     private final List<Map<String, String>> hits = new CopyOnWriteArrayList<Map<String, String>>();
     private final HttpServer server;
     private int requests;
@@ -70,7 +74,17 @@ public class AdServices implements HttpHandler {
             if ("GET".equals(exchange.getRequestMethod())) {
                 File file = new File(new File(DIR, "files"), new File(exchange.getRequestURI().getPath()).getName());
                 if (exchange.getRequestURI().getPath().startsWith("/files/") && file.isFile()) {
-                    reply(exchange, 200, Files.readAllBytes(file.toPath()));
+                    byte[] bytes = Files.readAllBytes(file.toPath());
+                    exchange.sendResponseHeaders(200, bytes.length);
+                    OutputStream out = exchange.getResponseBody();
+                    out.write(bytes, 0, bytes.length / 2);
+                    out.flush();
+                    CountDownLatch held = hold;
+                    if (held != null) {
+                        held.await(10, TimeUnit.SECONDS);
+                    }
+                    out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+                    out.close();
                 } else {
                     reply(exchange, 404, "not found".getBytes("UTF-8"));
                 }

@@ -185,8 +185,8 @@ public class CrystalTimerActivity<AppData> extends Activity implements View.OnTo
 			int period = Integer.parseInt(sp3.getString("period", "1"));
 			int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 			// Characters 3–8 are "mm:ss", so "00:00" matches only the tick at the top of each
-			// hour. period 1 chimes every hour; period 2 adds an hour-of-day test.
-			if((((time.substring(3, 8)).equals("00:00"))&&(hour>=8||hour<=22))&&(period==2)){
+			// hour. period 1 chimes every hour; period 2 only from 08:00 to 22:00.
+			if((((time.substring(3, 8)).equals("00:00"))&&(hour>=8&&hour<=22))&&(period==2)){
 			playSound(11, 0);}
 			else if((((time.substring(3, 8)).equals("00:00")))&&(period==1)){
 				playSound(11, 0);
@@ -618,7 +618,7 @@ public class CrystalTimerActivity<AppData> extends Activity implements View.OnTo
 			mt6.setTextColor(colorb);break;
 		case 4:
 			mt12.setTextColor(setcolor());
-			mt16.setTextColor(colorb);
+			mt11.setTextColor(colorb);
 			break;
 		case 5:
 			mt13.setTextColor(setcolor());
@@ -820,13 +820,13 @@ int enter,out,startislanding,endislanding,clickver,clickad,clicksetting,clickexi
 		SharedPreferences sp = PreferenceManager
 		.getDefaultSharedPreferences(this);
 		ImageView nunlockBg =  (ImageView) findViewById(R.id.lockscreen_bg);
-		String picPath = sp.getString("select_pic","0");
-		if(new File(picPath).exists()){
-		nunlockBg.setImageDrawable(DrawableContainer.createFromPath(picPath));}
         int theme = Integer.parseInt(PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext()).getString(
 						"theme", "6"));
         SetBackground(theme);
+		String picPath = sp.getString("select_pic","0");
+		if(new File(picPath).exists()){
+		nunlockBg.setImageDrawable(DrawableContainer.createFromPath(picPath));}
 		Setfontcolor(theme);
 		Seticon(theme);
 		ContentResolver localContentResolver = getContentResolver();

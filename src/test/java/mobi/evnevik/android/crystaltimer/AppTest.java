@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import mobi.evnevik.android.fw.resource.NotificationStateManager;
@@ -95,6 +96,7 @@ public abstract class AppTest {
     @After
     public void stopServices() {
         services.stop();
+        TimeZone.setDefault(null); // a test may have moved the wall clock
     }
 
     /** Starts the activity that the given one started last, as Android would. */

@@ -25,6 +25,8 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** A2-A5, A10, A11: the clock screen and its gestures, buttons and sounds. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,19 @@ public class ClockTest extends AppTest {
 
     private static int color(CrystalTimerActivity clock, int id) {
         return ((TextView) clock.findViewById(id)).getCurrentTextColor();
+    }
+
+    /** Moves the default zone so that the wall clock reads this weekday and hour, 0.1 s past it. */
+    private static void wallClock(int dayOfWeek, int hour) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        long now = utc.getTimeInMillis();
+        utc.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+        utc.set(Calendar.HOUR_OF_DAY, hour);
+        utc.set(Calendar.MINUTE, 0);
+        utc.set(Calendar.SECOND, 0);
+        utc.set(Calendar.MILLISECOND, 100);
+        TimeZone.setDefault(new SimpleTimeZone((int) (utc.getTimeInMillis() - now), "wall"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -62,6 +77,10 @@ public class ClockTest extends AppTest {
         assertEquals(lit, color(clock, week[now.get(Calendar.DAY_OF_WEEK) - 1]));
         assertEquals(new SimpleDateFormat("MM/dd/yyyy, E").format(new Date()) + " ", text(clock, R.id.digital_date));
         assertEquals(View.GONE, clock.findViewById(R.id.lockbar).getVisibility());
+        wallClock(Calendar.TUESDAY, 23);
+        wallClock(Calendar.WEDNESDAY, 0);
+        assertEquals(lit, color(clock, R.id.TextView12));
+        assertEquals(dim, color(clock, R.id.TextView11));
 
         clock.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 50).putExtra("scale", 100)
                 .putExtra("status", BatteryManager.BATTERY_STATUS_DISCHARGING));
@@ -131,13 +150,21 @@ public class ClockTest extends AppTest {
     @Test
     public void tickBrightnessStatusBarAndScreenTimeoutFollowThePreferences() {
         prefs().edit().putBoolean("timesound", true).putBoolean("light", true).putBoolean("notice", true)
-                .putString("screen_timeout", "60000").commit();
+                .putString("screen_timeout", "60000").putBoolean("clocktip", true).putString("period", "2").commit();
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.System.SCREEN_OFF_TIMEOUT, 15000);
         ActivityController<CrystalTimerActivity> controller = launchToClock();
         CrystalTimerActivity clock = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(shadowOf(clock.sp).wasResourcePlayed(R.raw.didi));
+        wallClock(Calendar.MONDAY, 23);
+        wallClock(Calendar.MONDAY, 5);
+        assertFalse(shadowOf(clock.sp).wasResourcePlayed(R.raw.tip5));
+        wallClock(Calendar.MONDAY, 8);
+        assertTrue(shadowOf(clock.sp).wasResourcePlayed(R.raw.tip5));
+        shadowOf(clock.sp).clearPlayed();
+        wallClock(Calendar.MONDAY, 22);
+        assertTrue(shadowOf(clock.sp).wasResourcePlayed(R.raw.tip5));
         assertTrue((clock.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN) != 0);
         assertEquals(60000, Settings.System.getInt(clock.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
 

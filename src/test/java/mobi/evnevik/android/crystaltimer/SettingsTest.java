@@ -11,6 +11,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 
 /** A7 and A8: the settings screen and the about screen. */
@@ -124,11 +128,14 @@ public class SettingsTest extends AppTest {
         assertEquals(settings.getString(R.string.error_image_too_big), ShadowToast.getTextOfLatestToast());
         assertEquals("0", prefs().getString("select_pic", "0"));
 
-        new RandomAccessFile(image, "rw").setLength(1000);
+        image.delete();
+        Bitmap.createBitmap(240, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(image));
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, picked);
         assertEquals(image.getAbsolutePath(), prefs().getString("select_pic", "0"));
+        prefs().edit().putString("theme", "3").commit();
         CrystalTimerActivity clock = launchToClock().get();
-        assertNotNull(((android.widget.ImageView) clock.findViewById(R.id.lockscreen_bg)).getDrawable());
+        Drawable shown = ((android.widget.ImageView) clock.findViewById(R.id.lockscreen_bg)).getDrawable();
+        assertEquals(400, ((BitmapDrawable) shown).getBitmap().getHeight());
     }
 
     @Test

@@ -16,7 +16,7 @@ import mobi.evnevik.android.fw.stat.CommonUtils;
 
 /**
  * Downloads one APK to external storage. Progress goes to the handler as the message code: 0-99
- * while downloading, 100 when complete, -100 when the download failed.
+ * while downloading, 100 when complete, -100 when the download failed; none once cancelled.
  */
 class DownloadWorker extends Thread {
 	private final Handler handler;
@@ -62,17 +62,15 @@ class DownloadWorker extends Thread {
 				int progress = length > 0 ? (int) (done * 99 / length) : 0;
 				if (progress != shown) {
 					shown = progress;
-					handler.sendEmptyMessage(progress);
+					send(progress);
 				}
 			}
 			if (!cancelled) {
 				localPath = target.getAbsolutePath();
-				handler.sendEmptyMessage(100);
+				send(100);
 			}
 		} catch (Exception e) {
-			if (!cancelled) {
-				handler.sendEmptyMessage(-100);
-			}
+			send(-100);
 		} finally {
 			CommonUtils.closeQuietly(is);
 			try {
@@ -87,8 +85,17 @@ class DownloadWorker extends Thread {
 		}
 	}
 
-	public void cancel() {
+	/** Sends a progress code unless cancelled, as the worker's own message. */
+	private synchronized void send(int progress) {
+		if (!cancelled) {
+			handler.sendMessage(handler.obtainMessage(progress, this));
+		}
+	}
+
+	/** Stops the download: nothing more is sent, and what is still queued is taken back. */
+	public synchronized void cancel() {
 		cancelled = true;
+		handler.removeCallbacksAndMessages(this);
 		interrupt();
 	}
 

@@ -19,7 +19,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import mobi.evnevik.android.crystaltimer.AppTest;
 import mobi.evnevik.android.crystaltimer.CrystalTimerActivity;
@@ -70,11 +72,10 @@ public class DownloadTest extends AppTest {
 
     @Test
     public void tapDuringTheDownloadAsksToCancel_resumeKeepsIt_cancelStopsIt() throws Exception {
+        services.hold = new CountDownLatch(1);
         downloadStarNotes("a1.apk");
         waitUntil(() -> !notifications.getAllNotifications().isEmpty());
         int taskId = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getRequestCode();
-        waitUntil(() -> shadowApp.peekNextStartedActivity() != null);
-        shadowApp.getNextStartedActivity();
 
         app.sendBroadcast(new Intent("mobi.evnevik.android.fw.DOWNLOAD_CANCEL_REQ").putExtra("dn_task_id", taskId + 1));
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,7 +92,13 @@ public class DownloadTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(query.isFinishing());
         assertTrue(notifications.getAllNotifications().isEmpty());
+        services.hold.countDown();
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "TCDNWorker".equals(t.getName())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(notifications.getAllNotifications().isEmpty());
         hit("cku_stat", "d_complete", "-1");
+        List<Map<String, String>> reports = services.hits("cku_stat");
+        assertEquals("-1", reports.get(reports.size() - 1).get("d_complete"));
     }
 
     @Test
