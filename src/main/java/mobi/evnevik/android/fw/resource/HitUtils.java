@@ -347,7 +347,7 @@ public class HitUtils {
         return installDt;
     }
 
-    static PackageInfo getPackageInfoSafe(Context context, String packageName) {
+    public static PackageInfo getPackageInfoSafe(Context context, String packageName) {
 
         PackageInfo packageInfo = null;
         if (context != null && !TextUtils.isEmpty(packageName)) {

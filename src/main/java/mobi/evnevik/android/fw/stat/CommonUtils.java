@@ -1,19 +1,20 @@
 package mobi.evnevik.android.fw.stat;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.Locale;
 
+import mobi.evnevik.android.fw.resource.HitUtils;
 import mobi.evnevik.android.fw.resource.IntResourceLookup;
 
 public class CommonUtils {
@@ -65,12 +66,7 @@ public class CommonUtils {
     }
 
     public static boolean isAppInstalled(Context context, String packageName) {
-        try {
-            context.getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return HitUtils.getPackageInfoSafe(context, packageName) != null;
     }
 
     public static byte[] readAll(InputStream in) throws IOException {
@@ -87,10 +83,10 @@ public class CommonUtils {
         return new String(readAll(in), "UTF-8");
     }
 
-    public static void closeQuietly(InputStream in) {
-        if (in != null) {
+    public static void closeQuietly(Closeable stream) {
+        if (stream != null) {
             try {
-                in.close();
+                stream.close();
             } catch (IOException e) {
             }
         }

@@ -73,12 +73,7 @@ class DownloadWorker extends Thread {
 			send(-100);
 		} finally {
 			CommonUtils.closeQuietly(is);
-			try {
-				if (os != null) {
-					os.close();
-				}
-			} catch (IOException e) {
-			}
+			CommonUtils.closeQuietly(os);
 			if (connection != null) {
 				connection.disconnect();
 			}
