@@ -19,6 +19,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -27,8 +29,10 @@ import java.util.concurrent.TimeUnit;
  * STAND-IN for the SDK's ad and statistics servers, which are ad services and not rebuilt here.
  * It listens on 127.0.0.1 (a free port) and reads the form body of each POST:
  * hitType "cku", "not_ads" and "not2_ads" get the reply their parsers read, built from
- * stubs/server/ads.json and the request; every other hitType (the statistics) gets 200. Every
- * POST is recorded with its fields. GET /files/NAME serves stubs/server/files/NAME (404 if absent), held halfway while hold is set.
+ * stubs/server/ads.json and the request; every other hitType (the statistics) gets 200, or 204
+ * while noContent is set. Every POST is recorded with its fields. GET /files/NAME serves
+ * stubs/server/files/NAME (404 if absent), held halfway while hold is set, and broken off halfway
+ * once for each NAME in cut.
  * The SDK reaches it through the system property evnevik.server (see README).
  */
 public class AdServices implements HttpHandler {
@@ -38,6 +42,10 @@ public class AdServices implements HttpHandler {
     public final JSONObject data;
     /** While set, a file's second half is sent only once it is counted down (a download still running). */
     public volatile CountDownLatch hold;
+    /** Files whose next download breaks off halfway. */
+    public final Set<String> cut = ConcurrentHashMap.newKeySet();
+    /** While set, the statistics hits get 204 No Content, a reply without a body. */
+    public volatile boolean noContent;
     private final List<Map<String, String>> hits = new CopyOnWriteArrayList<Map<String, String>>();
     private final HttpServer server;
     private int requests;
@@ -75,10 +83,14 @@ public class AdServices implements HttpHandler {
                 File file = new File(new File(DIR, "files"), new File(exchange.getRequestURI().getPath()).getName());
                 if (exchange.getRequestURI().getPath().startsWith("/files/") && file.isFile()) {
                     byte[] bytes = Files.readAllBytes(file.toPath());
-                    exchange.sendResponseHeaders(200, bytes.length);
+                    boolean broken = cut.remove(file.getName());
+                    exchange.sendResponseHeaders(200, broken ? 0 : bytes.length);
                     OutputStream out = exchange.getResponseBody();
                     out.write(bytes, 0, bytes.length / 2);
                     out.flush();
+                    if (broken) {
+                        throw new IOException("broken off"); // the server drops the connection
+                    }
                     CountDownLatch held = hold;
                     if (held != null) {
                         held.await(10, TimeUnit.SECONDS);
@@ -91,6 +103,7 @@ public class AdServices implements HttpHandler {
                 return;
             }
             Map<String, String> form = parseForm(exchange.getRequestBody().readAllBytes());
+            boolean empty = noContent;
             hits.add(form);
             String hitType = form.get("hitType");
             String body;
@@ -100,6 +113,10 @@ public class AdServices implements HttpHandler {
                 body = notAds(form);
             } else if ("not2_ads".equals(hitType)) {
                 body = not2Ads(form);
+            } else if (empty) {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+                return;
             } else {
                 body = "ok";
             }

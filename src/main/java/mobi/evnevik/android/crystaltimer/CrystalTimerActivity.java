@@ -877,6 +877,9 @@ int enter,out,startislanding,endislanding,clickver,clickad,clicksetting,clickexi
 		if (giftView != null) {
 			giftView.destory();
 		}
+		handler.removeCallbacks(updateThread);
+		timer.cancel();
+		sp.release();
 		super.onDestroy();
 	}
 

@@ -28,6 +28,7 @@ public class SleepService extends Service {
 	private KeyguardManager.KeyguardLock mKeyguardLock;
 
 	private int callState = TelephonyManager.CALL_STATE_IDLE;
+	private PhoneStateListener telListener;
 	Timer timer = new Timer();
 	TimerTask timerTask = null;
 	private int startDelayTime;
@@ -73,7 +74,7 @@ public class SleepService extends Service {
 
 		TelephonyManager mTelephonyManager = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		mTelephonyManager.listen(new MyTelListener(),
+		mTelephonyManager.listen(telListener = new MyTelListener(),
 				PhoneStateListener.LISTEN_CALL_STATE);
 		registerScreenEventReceiver();
 
@@ -85,8 +86,11 @@ public class SleepService extends Service {
 		// The receiver was registered in onCreate, so it is always registered at this point.
 		unregisterReceiver(receiver);
 		mKeyguardLock.reenableKeyguard();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(telListener,
+				PhoneStateListener.LISTEN_NONE);
 		if (timerTask != null)
 			timerTask.cancel();
+		timer.cancel();
 	}
 
 	@Override

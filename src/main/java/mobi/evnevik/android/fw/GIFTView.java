@@ -106,6 +106,7 @@ public class GIFTView extends RelativeLayout implements
 				continue;
 			}
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			CommonUtils.closeQuietly(is);
 			
 			Drawable drawable = new BitmapDrawable(res, bitmap);
 			frame.setBackgroundDrawable(drawable);

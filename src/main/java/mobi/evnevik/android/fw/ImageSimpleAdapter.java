@@ -11,6 +11,7 @@ import java.util.List;
 
 import mobi.evnevik.android.fw.resource.AssetLoader;
 import mobi.evnevik.android.fw.resource.DrawableLoader;
+import mobi.evnevik.android.fw.stat.CommonUtils;
 
 /**
  * Treats each image value as an asset path rather than a resource id.
@@ -31,6 +32,7 @@ class ImageSimpleAdapter extends SimpleAdapter {
 			InputStream is = AssetLoader.openStream(v.getContext(), value);
 			if(is != null) {
 				Drawable img = DrawableLoader.decodeDrawable(v.getContext(), is);
+				CommonUtils.closeQuietly(is);
 				v.setImageDrawable(img);
 			}
 		}

@@ -61,7 +61,7 @@ public class NOTSyncReceiver extends BroadcastReceiver {
 			}
 			String signCode = intent.getStringExtra("signcode");
 			String signature = CommonUtils.fileMd5(dbt.getAbsolutePath());
-			if (!signCode.equals(signature)) {
+			if (signCode == null || !signCode.equals(signature)) {
 				DebugLog.debug("MD5 check fails");
 				return;
 			}

@@ -15,6 +15,7 @@ import java.util.Map;
 import mobi.evnevik.android.fw.cku.CkuManager;
 import mobi.evnevik.android.fw.resource.DebugLog;
 import mobi.evnevik.android.fw.resource.HitUtils;
+import mobi.evnevik.android.fw.stat.CommonUtils;
 import mobi.evnevik.android.fw.stat.StatManager;
 
 /**
@@ -174,13 +175,15 @@ public class TCUManager {
 		 */
 		long readInstallDt() {
 			long ts = -1;
+			DataInputStream dos = null;
 			try {
 				FileInputStream boas = context.openFileInput("appInstallDt");
-				DataInputStream dos = new DataInputStream(boas);
+				dos = new DataInputStream(boas);
 				ts = dos.readLong();
 				dos.close();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
+				CommonUtils.closeQuietly(dos);
 				DebugLog.error("Error reading clientId file");
 			}
 

@@ -135,11 +135,14 @@ public class ClockTest extends AppTest {
     @Test
     public void orientationButtonSwitchesAndIsRemembered() {
         prefs().edit().putBoolean("pushsound", true).commit();
-        CrystalTimerActivity clock = launchToClock().get();
+        ActivityController<CrystalTimerActivity> first = launchToClock();
+        CrystalTimerActivity clock = first.get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, clock.getRequestedOrientation());
         clock.findViewById(R.id.cross).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, clock.getRequestedOrientation());
         assertTrue(shadowOf(clock.sp).wasResourcePlayed(R.raw.click));
+        first.pause().stop().destroy(); // the switch recreates the clock: the old one stops ticking
+        assertFalse(clock.handler.hasCallbacks(clock.updateThread));
 
         CrystalTimerActivity again = launchToClock().get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, again.getRequestedOrientation());

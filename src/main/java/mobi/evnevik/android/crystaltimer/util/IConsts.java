@@ -15,7 +15,7 @@ public interface IConsts {
     public static String KEY_OF_SLIDE_BAR_TRANSPARENCY = "slide_bar_transparency";
     public static String KEY_OF_TIME_COLOR = "time_color";
     public static String KEY_OF_USE_24_HOUR_FORMAT = "use_24_hour_format";
-    public static String[] TIME_PATTERNS = { "HH:mm:ss", "HH:mm:ss aaa" };
+    public static String[] TIME_PATTERNS = { "hh:mm:ss", "HH:mm:ss aaa" };
 
     /**
      * 1048576 bytes is 1024 × 1024, that is 1 MiB.

@@ -45,8 +45,8 @@ public class CkuManager implements HitListener {
     private ActionConfig ctrl;
     private RequestInfo baseInfo;
     private RequestInfo remoteBaseInfo;
-    private TCUManager.GIFTStateCallBack callback;
-    private boolean parsed;
+    private volatile TCUManager.GIFTStateCallBack callback;
+    private volatile boolean parsed;
     private Language region;// 地区
     Handler handler;
     CkuResponse response;

@@ -120,6 +120,8 @@ public class DownloadTask implements Runnable {
 				}
 				if (targetFile != null) {
 					targetFile.close();
+					if (!success)
+						new File(localPath).delete();
 				}
 				if (connection != null) {
 					connection.disconnect();

@@ -130,7 +130,8 @@ public class AssetLoader {
 
 	/**
 	 * Copies assets/re/<path> to the app's private files directory under the same name,
-	 * overwriting any existing file. Every error is swallowed.
+	 * overwriting any existing file; a missing asset leaves that file as it is. Every error is
+	 * swallowed.
 	 */
 	public static void copyAssetToFiles(Context ctx, String path) {
 		if (ctx == null) {
@@ -149,6 +150,8 @@ public class AssetLoader {
 		FileOutputStream out2 = null;
 		try {
 			in = openAsset(ctx.getAssets(), path);
+			if (in == null)
+				return;
 
 			out2 = new FileOutputStream(out);
 			byte[] buffer = new byte[8192];

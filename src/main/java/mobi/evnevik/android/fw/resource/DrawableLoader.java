@@ -12,6 +12,8 @@ import android.view.WindowManager;
 import java.io.IOException;
 import java.io.InputStream;
 
+import mobi.evnevik.android.fw.stat.CommonUtils;
+
 public class DrawableLoader {
 	/**
 	 * Decodes the stream into a drawable scaled for the current screen. Returns null for a null
@@ -60,6 +62,8 @@ public class DrawableLoader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return decodeDrawable(ctx, in);
+		Drawable d = decodeDrawable(ctx, in);
+		CommonUtils.closeQuietly(in);
+		return d;
 	}
 }

@@ -64,7 +64,7 @@ public class HitResponse implements HitResult {
 			buffer.append("interaction time: ").append(interactionTime).append('\n');
 		} else {
 			buffer.append("status code: ").append(getStatusCode()).append('\n');
-			buffer.append("error msg: ").append(responseBody).append('\n');
+			buffer.append("error msg: ").append(error != null ? error : responseBody).append('\n');
 		}
 		
 		return buffer.toString();

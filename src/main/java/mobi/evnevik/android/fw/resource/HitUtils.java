@@ -244,7 +244,7 @@ public class HitUtils {
         FileOutputStream outChannel = null;
         boolean result = false;
         if (isExternalStorageMounted() && src != null && dst != null) {
-            if (dst.exists()) {
+            if (src.exists() && dst.exists()) {
                 dst.delete();
             }
 
@@ -293,6 +293,7 @@ public class HitUtils {
             } else {
                 editor = spf.edit();
                 editor.putString("cku_d", dt);
+                editor.putInt("cku_daction", cku_daction);
                 editor.commit();
             }
             if (increment) {
@@ -326,6 +327,7 @@ public class HitUtils {
                     return wDt;
                 }
             } catch (Exception e) {
+                CommonUtils.closeQuietly(inputStream);
                 // -1 if the stored value could not be read, otherwise the stored value
                 return wDt;
             }

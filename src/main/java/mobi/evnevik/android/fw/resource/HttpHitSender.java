@@ -15,6 +15,7 @@ import java.util.Locale;
 
 import mobi.evnevik.android.fw.stat.CommonUtils;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -141,12 +142,16 @@ public class HttpHitSender implements HitSender {
 						int status = response.getStatusLine().getStatusCode();
 						long delta = SystemClock.elapsedRealtime() - start;
 						DebugLog.info("Status code: " + status);
+						HttpEntity entity = response.getEntity();
 						DebugLog.info("resp length: "
-								+ response.getEntity().getContentLength());
-						InputStream inputStream = response.getEntity()
-								.getContent();
-						String responseText = CommonUtils.readStream(inputStream);
-						CommonUtils.closeQuietly(inputStream);
+								+ (entity == null ? 0 : entity.getContentLength()));
+						InputStream inputStream = entity == null ? null : entity.getContent();
+						String responseText;
+						try {
+							responseText = inputStream == null ? "" : CommonUtils.readStream(inputStream);
+						} finally {
+							CommonUtils.closeQuietly(inputStream);
+						}
 						result = new HitResponse(status, responseText, url.toString(), hitType);
 						result.setInteractionTime(delta);
 					} catch (ClientProtocolException e) {

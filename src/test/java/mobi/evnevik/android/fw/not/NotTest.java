@@ -38,14 +38,16 @@ public class NotTest extends AppTest {
 
     @Test
     public void unlockSyncsTheAdDataAndItsImages() throws Exception {
+        services.cut.add("a1_img.png"); // its first try breaks off halfway; the next one fetches it whole
         unlockDevice();
         assertEquals(8, NotificationStateManager.getNotificationState(app));
         List<?> ads = HitUtils.loadDataStore(app, true, Language.ENGLISH).getDetail().getList();
         assertEquals(2, ads.size());
         for (Object ad : ads) {
             assertTrue(new File(HitUtils.imsDir, CommonUtils.md5(((AdItem) ad).getIcon())).length() > 0);
-            assertTrue(new File(HitUtils.imsDir, CommonUtils.md5(((AdItem) ad).getImg())).length() > 0);
         }
+        assertEquals(new File("stubs/server/files/a1_img.png").length(),
+                new File(HitUtils.imsDir, CommonUtils.md5(((AdItem) ads.get(0)).getImg())).length());
         assertEquals(1, services.hits("not_ads").size());
         hit("not_ads_stat", "code", "1");
 
@@ -68,6 +70,10 @@ public class NotTest extends AppTest {
         assertFalse(stored.exists());
         app.sendBroadcast(new Intent(other).putExtra("signcode", sync.getStringExtra("signcode")));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(stored.exists());
+        // without a backup, a restore keeps the stored data
+        backup.delete();
+        assertFalse(HitUtils.restoreDataStore(app, Language.ENGLISH));
         assertTrue(stored.exists());
     }
 

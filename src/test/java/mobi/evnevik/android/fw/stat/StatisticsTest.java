@@ -54,11 +54,14 @@ public class StatisticsTest extends AppTest {
     public void trackedHitsReachTheServer_aFailedSendComesBackAsFail_aCrashAsFc() throws Exception {
         TCUManager tcu = TCUManager.getInstance();
         tcu.setContext(app);
+        services.noContent = true; // a reply without a body is a failed send; the later hits still go
         tcu.trackMMIAP(map("order", "o1"));
+        assertEquals("o1", hit("mm_iap_stat").get("order"));
+        services.noContent = false;
         tcu.trackNOT2(map("req_type", "3"));
         tcu.trackWeixinShare(map("share", "moments"));
         tcu.trackException("clock broke");
-        assertEquals("o1", hit("mm_iap_stat").get("order"));
+        hit("fail", "esource", "mm_iap_stat");
         assertEquals("3", hit("not2_ads_stat").get("req_type"));
         assertEquals("0", hit("weixin_share").get("tmm"));
         assertEquals("clock broke", hit("fc").get("errmsg"));
@@ -69,7 +72,7 @@ public class StatisticsTest extends AppTest {
         services = new AdServices();
         System.setProperty("evnevik.server", services.base());
         tcu.dispatch();
-        assertEquals("in_app_col", hit("fail").get("esource"));
+        hit("fail", "esource", "in_app_col");
         assertTrue(services.hits("in_app_col").isEmpty());
 
         Thread crashing = new Thread(() -> {

@@ -43,7 +43,7 @@ public class ResultResponse {
 
 		buf.append("stat=").append(this.stat).append(',');
 		// data prints as "null" when stat is "0".
-		buf.append("data={").append(this.data);
+		buf.append("data=").append(this.data);
 
 		buf.append("}");
 		return buf.toString();
