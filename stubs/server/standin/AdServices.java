@@ -89,7 +89,8 @@ public class AdServices implements HttpHandler {
                     out.write(bytes, 0, bytes.length / 2);
                     out.flush();
                     if (broken) {
-                        throw new IOException("broken off"); // the server drops the connection
+                        // the 500 reply below fails too, the headers being out, and the server drops the connection
+                        throw new IOException("broken off");
                     }
                     CountDownLatch held = hold;
                     if (held != null) {

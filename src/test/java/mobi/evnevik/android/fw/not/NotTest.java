@@ -45,6 +45,7 @@ public class NotTest extends AppTest {
         assertEquals(2, ads.size());
         for (Object ad : ads) {
             assertTrue(new File(HitUtils.imsDir, CommonUtils.md5(((AdItem) ad).getIcon())).length() > 0);
+            assertTrue(new File(HitUtils.imsDir, CommonUtils.md5(((AdItem) ad).getImg())).length() > 0);
         }
         assertEquals(new File("stubs/server/files/a1_img.png").length(),
                 new File(HitUtils.imsDir, CommonUtils.md5(((AdItem) ads.get(0)).getImg())).length());
