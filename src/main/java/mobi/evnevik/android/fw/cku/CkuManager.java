@@ -257,7 +257,7 @@ public class CkuManager implements HitListener {
         map.put("iv", "2.2");
         // launch in worker thread
         DebugLog.info("task(" + HitUtils.getHitType(map) + ") start, id: " + taskId);
-        requester.onSessionStart(map);
+        requester.enqueueRequest(map);
     }
 
     /**
@@ -308,7 +308,7 @@ public class CkuManager implements HitListener {
 
         // launch in worker thread
         DebugLog.info("task(" + HitUtils.getHitType(map) + ") start, id: " + this.taskId);
-        requester.onSessionEnd(map);
+        requester.enqueueParse(map);
     }
 
     /**
@@ -341,7 +341,7 @@ public class CkuManager implements HitListener {
      * thread. A null result means the parse failed; in that case the previous lists stay.
      */
     @Override
-    public void onHitFailed(TaskResult taskResult, String hitType, long id) {
+    public void onTaskFinished(TaskResult taskResult, String hitType, long id) {
         if (!("cku_parse".equals(hitType) && id == taskId)) {
             return;
         }

@@ -37,7 +37,7 @@ class CkuParseTask implements Task {
     }
 
     @Override
-    public long getDelay() {
+    public long getTaskId() {
         return taskId;
     }
 

@@ -29,7 +29,7 @@ class CkuRequestTask implements HitTask {
     }
 
     @Override
-    public String getPath() {
+    public String getTaskName() {
         return taskTag;
     }
 
@@ -39,7 +39,7 @@ class CkuRequestTask implements HitTask {
     }
 
     @Override
-    public long getSentTime() {
+    public long getTaskId() {
         return taskId;
     }
 

@@ -16,7 +16,7 @@ import mobi.evnevik.android.fw.resource.Task;
 
 /**
  * Single background thread that runs queued tasks in FIFO order. Results of HitTask go to
- * onHitSent; results of other Task types go to onHitFailed.
+ * onHitSent; results of other Task types go to onTaskFinished.
  */
 public class CkuWorkerThread extends Thread implements SessionListener {
     
@@ -83,7 +83,7 @@ public class CkuWorkerThread extends Thread implements SessionListener {
 
     @Override
     @SuppressWarnings({ "unchecked" })
-    public void onSessionStart(final Map map) {
+    public void enqueueRequest(final Map map) {
         // The map is copied, so caller changes made after enqueue do not reach the task.
         Map<String, String> params = new HashMap<String, String>(map);
         long dispatchTime = System.currentTimeMillis();
@@ -92,7 +92,7 @@ public class CkuWorkerThread extends Thread implements SessionListener {
 
     @Override
     @SuppressWarnings({ "unchecked" })
-    public void onSessionEnd(final Map map) {
+    public void enqueueParse(final Map map) {
         Map<String, String> params = new HashMap<String, String>(map);
         enqueue(new CkuParseTask(this, params));
     }
@@ -118,12 +118,12 @@ public class CkuWorkerThread extends Thread implements SessionListener {
                         HitTask reqTask = (HitTask) task;
 
                         if (listener != null) {
-                            listener.onHitSent(reqTask.getResult(), reqTask.getPath(), reqTask.getSentTime());
+                            listener.onHitSent(reqTask.getResult(), reqTask.getTaskName(), reqTask.getTaskId());
                         }
                     } else if (task instanceof Task) {
                         Task parseTask = (Task) task;
                         if (listener != null) {
-                            listener.onHitFailed(parseTask.getResult(), parseTask.getTaskName(), parseTask.getDelay());
+                            listener.onTaskFinished(parseTask.getResult(), parseTask.getTaskName(), parseTask.getTaskId());
                         }
                     }
                 }

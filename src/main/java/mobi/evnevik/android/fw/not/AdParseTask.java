@@ -39,7 +39,7 @@ class AdParseTask implements Task {
 	}
 
 	@Override
-	public long getDelay() {
+	public long getTaskId() {
 		return this.taskId;
 	}
 

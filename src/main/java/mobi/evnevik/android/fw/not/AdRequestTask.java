@@ -32,12 +32,12 @@ class AdRequestTask implements HitTask {
 	}
 
 	@Override
-	public String getPath() {
+	public String getTaskName() {
 		return this.taskName;
 	}
 
 	@Override
-	public long getSentTime() {
+	public long getTaskId() {
 		return this.taskId;
 	}
 

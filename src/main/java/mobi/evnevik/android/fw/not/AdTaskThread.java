@@ -55,7 +55,7 @@ public class AdTaskThread extends Thread implements SessionListener {
 		taskQueue.add(task);
 	}
 	@Override
-	public void onSessionStart(Map params) {
+	public void enqueueRequest(Map params) {
 		// Copied so the task can add fields without changing the caller's map.
 		final HashMap fields = new HashMap(params);
 		// Time the session started, taken at enqueue, not when the task runs.
@@ -67,7 +67,7 @@ public class AdTaskThread extends Thread implements SessionListener {
 		this.callback = callback;
 	}
 	@Override
-	public void onSessionEnd(Map params) {
+	public void enqueueParse(Map params) {
 		final HashMap copy = new HashMap(params);
 		enqueue(new AdParseTask(this, copy));
 	}
@@ -90,11 +90,11 @@ public class AdTaskThread extends Thread implements SessionListener {
 					if (item instanceof HitTask) {
 						final HitTask task = (HitTask) item;
 						if (callback != null)
-							callback.onHitSent(task.getResult(), task.getPath(), task.getSentTime());
+							callback.onHitSent(task.getResult(), task.getTaskName(), task.getTaskId());
 					}else if (item instanceof Task) {
 						final Task task = (Task) item;
 						if (callback != null)
-							callback.onHitFailed(task.getResult(), task.getTaskName(), task.getDelay());
+							callback.onTaskFinished(task.getResult(), task.getTaskName(), task.getTaskId());
 					}
 				}
 				

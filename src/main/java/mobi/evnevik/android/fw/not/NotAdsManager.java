@@ -95,7 +95,7 @@ public class NotAdsManager implements HitListener {
 
 			@SuppressWarnings({ "rawtypes" })
 			Map m = param;
-			this.requester.onSessionEnd(m);
+			this.requester.enqueueParse(m);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class NotAdsManager implements HitListener {
 	
 
 	@Override
-	public void onHitFailed(TaskResult result, String hitType, long taskId) {
+	public void onTaskFinished(TaskResult result, String hitType, long taskId) {
 		if ("not_ads_parse".equals(hitType) && taskId == this.notTaskId) // NOT
 		{
 			if (result != null) {
@@ -200,7 +200,7 @@ public class NotAdsManager implements HitListener {
 
 			@SuppressWarnings({ "rawtypes" })
 			Map m = param;
-			this.requester.onSessionStart(m);
+			this.requester.enqueueRequest(m);
 		}
 	}
 
@@ -230,7 +230,7 @@ public class NotAdsManager implements HitListener {
 			DebugLog.info("task(" + HitUtils.buildQueryString(param) + ") start, id: " + not2TaskId);
 			@SuppressWarnings({ "rawtypes" })
 			Map m = param;
-			requester.onSessionStart(m);
+			requester.enqueueRequest(m);
 		}
 	}
 }

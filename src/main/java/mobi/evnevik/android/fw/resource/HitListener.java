@@ -4,7 +4,10 @@ public interface HitListener {
 	/**
 	 * Called when the hit is sent with a success or a failure status.
 	 */
-	void onHitSent(HitResult hitResult, String path, long saveTime);
+	void onHitSent(HitResult hitResult, String hitType, long taskId);
 	
-	void onHitFailed(TaskResult hitResult, String path, long saveTime);
+	/**
+	 * Called with the result of a task that is not a hit, such as parsing a reply.
+	 */
+	void onTaskFinished(TaskResult result, String hitType, long taskId);
 }

@@ -3,6 +3,6 @@ package mobi.evnevik.android.fw.resource;
 public interface HitTask extends Runnable {
     public HitResult getResult();
     
-    public String getPath();
-    public long getSentTime();
+    public String getTaskName();
+    public long getTaskId();
 }

@@ -4,12 +4,12 @@ import java.util.Map;
 
 public interface SessionListener {
   /**
-   * Called when a session starts.
+   * Queues a request built from the given hit parameters.
    */
-  void onSessionStart(Map<String, String> config);
+  void enqueueRequest(Map<String, String> params);
 
   /**
-   * Called when a session ends.
+   * Queues the parsing of a reply.
    */
-  void onSessionEnd(Map<String, String> config);
+  void enqueueParse(Map<String, String> params);
 }

@@ -8,5 +8,5 @@ public interface Task extends Runnable {
     
     public String getTaskName();
     
-    public long getDelay();
+    public long getTaskId();
 }

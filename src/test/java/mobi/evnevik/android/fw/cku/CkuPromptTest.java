@@ -109,7 +109,7 @@ public class CkuPromptTest extends AppTest {
         String closed = "{\"sh\":\"0\",\"order\":[]}";
         CkuResponse earlier = CkuResponse.parse("{\"base\":{\"r_id\":\"old\",\"ad_req_dt\":\"d\"},\"cku\":{\"stat\":\"0\"},"
                 + "\"d_ctrl\":{\"gift\":" + closed + ",\"open\":" + closed + ",\"exit\":" + closed + "}}");
-        CkuManager.getInstance().onHitFailed(earlier, "cku_parse", 42);
+        CkuManager.getInstance().onTaskFinished(earlier, "cku_parse", 42);
         assertEquals("cku-en_US-1", CkuManager.getInstance().getBaseInfo().getRId());
         assertTrue(CkuManager.getInstance().getGiftList().isEmpty());
     }
