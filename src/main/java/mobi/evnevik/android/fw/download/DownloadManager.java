@@ -67,7 +67,7 @@ public class DownloadManager implements DownloadListener {
 	 * 
 	 * @return DownloadManager
 	 */
-	public static DownloadManager getInstance4() {
+	public static DownloadManager getInstance() {
 		if (instance == null) {
 			instance = new DownloadManager();
 		}
@@ -79,7 +79,7 @@ public class DownloadManager implements DownloadListener {
 
 		String tempDbt, dbt, langSign;
 		Language lang;
-		if (NotAdsManager.getInstance().isNotChinese()) {
+		if (NotAdsManager.getInstance().isNOTChinese()) {
 			tempDbt = "datastore.dbtt";
 			dbt = "datastore.dbt";
 			langSign = "cn";
@@ -122,7 +122,7 @@ public class DownloadManager implements DownloadListener {
 		int limit = 0;
 		String lang = null;
 		// 上报失败stat
-		if (NotAdsManager.getInstance().isNotChinese()) {
+		if (NotAdsManager.getInstance().isNOTChinese()) {
 			lang = "cn";
 		} else {
 			lang = "en";
@@ -171,7 +171,7 @@ public class DownloadManager implements DownloadListener {
 		}
 	}
 
-	public synchronized void setContext4(Context ctx) {
+	public synchronized void setContext(Context ctx) {
 		if (ctx == null) {
 			DebugLog.error("Context cannot be null");
 			return;

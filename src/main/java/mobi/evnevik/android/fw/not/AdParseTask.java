@@ -55,9 +55,9 @@ class AdParseTask implements Task {
 				// Parsing comes before the delete, so a bad response leaves the stored file as it
 				// was.
 				this.result = NotDetailResponse.parse(text);
-				((NotDetailResponse) this.result).setRequestId((String)params.get("inter_time"));
+				((NotDetailResponse) this.result).setInterTime((String)params.get("inter_time"));
 				String filePath ;
-				if(NotAdsManager.getInstance().isNotChinese()){
+				if(NotAdsManager.getInstance().isNOTChinese()){
 					filePath = "datastore.dbtt";
 				}else{
 					filePath = "datastore_e.dbtt";
@@ -78,7 +78,7 @@ class AdParseTask implements Task {
 		        fields.put("code", "-1");
 		        fields.put("msg", className);
 		        // "cn" here goes with the same check that picks datastore.dbtt above.
-		        fields.put("_l", NotAdsManager.getInstance().isNotChinese() ? "cn" : "en");
+		        fields.put("_l", NotAdsManager.getInstance().isNOTChinese() ? "cn" : "en");
 		        StatManager.getInstance().trackNotAdsStat(fields);
 				StatManager.getInstance().dispatch();
 			}
@@ -89,7 +89,7 @@ class AdParseTask implements Task {
 				DebugLog.error("NOT2: \n"+text);
 				this.result = NotResponse.parse(text);
 				DebugLog.error(this.result.toString());
-				((NotResponse) this.result).setRequestId((String)params.get("inter_time"));
+				((NotResponse) this.result).setInterTime((String)params.get("inter_time"));
 			} catch(Exception e){
 				DebugLog.error("task("+this.taskName+") fail: "+e.getMessage());
 			}

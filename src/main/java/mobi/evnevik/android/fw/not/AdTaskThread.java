@@ -113,11 +113,11 @@ public class AdTaskThread extends Thread implements SessionListener {
 		if(!TextUtils.isEmpty(type)){
 			if("not_ads".equals(type)){
 				url = "https://en.push.example/ennotify20/home";
-				if(NotAdsManager.getInstance().isNotChinese())
+				if(NotAdsManager.getInstance().isNOTChinese())
 					url = "https://en.push.example/ennotify20/home".replace("en", "cn");
 			}else if("not2_ads".equals(type)){
 				url = "https://en.push.example/notifycku22/home";
-				if(NotAdsManager.getInstance().isNot2Chinese())
+				if(NotAdsManager.getInstance().isNOT2Chinese())
 					url = "https://en.push.example/notifycku22/home".replace("en", "cn");
 			}
 		}

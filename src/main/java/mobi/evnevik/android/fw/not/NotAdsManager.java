@@ -82,14 +82,14 @@ public class NotAdsManager implements HitListener {
 	}
 
 	@SuppressWarnings("unchecked")
-	synchronized void sendTaskResult(String hitType, long taskId, String request, long interTime) {
+	synchronized void sendTaskResult(String hitType, long taskId, String response, long interTime) {
 		if (context == null) {
 			DebugLog.error("NN2You should call setContext(Context) after getInstance()");
 		} else {
 			Map<String, String> param = new HashMap<String, String>();
 			param.put("hitType", hitType);
 			param.put("task_id", String.valueOf(taskId));
-			param.put("resp_content", request);
+			param.put("resp_content", response);
 			param.put("inter_time", String.valueOf(interTime)); // Interaction time
 			DebugLog.info("task(" + HitUtils.buildQueryString(param) + ") start, id: " + taskId);
 
@@ -167,11 +167,11 @@ public class NotAdsManager implements HitListener {
 		}
 	}
 
-	public boolean isNotChinese() {
+	public boolean isNOTChinese() {
 		return notLanguage == Language.CHINESE;
 	}
 
-	public boolean isNot2Chinese() {
+	public boolean isNOT2Chinese() {
 		return not2Language == Language.CHINESE;
 	}
 

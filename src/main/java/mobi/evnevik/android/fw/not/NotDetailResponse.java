@@ -13,15 +13,15 @@ public class NotDetailResponse implements TaskResult {
 	private RequestInfo base;
 	private AdList detail;
 
-	// requestId
-	private String requestId;
+	// interaction time of the request
+	private String interTime;
 
 	public RequestInfo getBase() {
 		return base;
 	}
 
-	public void setRequestId(String requestId) {
-		this.requestId = requestId;
+	public void setInterTime(String interTime) {
+		this.interTime = interTime;
 	}
 
 	public AdList getDetail() {

@@ -46,8 +46,8 @@ class NotMessageCallback implements Handler.Callback {
 						uris.add(item.getImg());
 					}
 					String rId = response.getBase().getRId();
-					DownloadManager.getInstance4().setContext4(manager.context);
-					DownloadManager.getInstance4().startDownload(uris, rId);// 当sd卡状态为可写时再同步资源
+					DownloadManager.getInstance().setContext(manager.context);
+					DownloadManager.getInstance().startDownload(uris, rId);// 当sd卡状态为可写时再同步资源
 				}
 
 			} else if (msg.what == 1003) // NOT2

@@ -16,23 +16,23 @@ public class NotResponse implements TaskResult {
 	private RequestInfo base;
 	private ResultResponse not2;
 
-	//requestId
-	private String requestId;
+	// interaction time of the request
+	private String interTime;
 
 	public RequestInfo getBase() {
 		return base;
 	}
 
-	public void setRequestId(String requestId) {
-		this.requestId = requestId;
+	public void setInterTime(String interTime) {
+		this.interTime = interTime;
 	}
 
 	public ResultResponse getNot2() {
 		return not2;
 	}
 
-	public String getRequestId() {
-		return requestId;
+	public String getInterTime() {
+		return interTime;
 	}
 
 	/**

@@ -55,18 +55,18 @@ public class NotificationTask implements Runnable {
 	private void reportRequest() {
 		RequestInfo base = this.data.getBase();
 		// Uses the language captured by the last requestNot2 call.
-		String language = NotAdsManager.getInstance().isNot2Chinese() ? "cn" : "en";
+		String language = NotAdsManager.getInstance().isNOT2Chinese() ? "cn" : "en";
 
 		Map<String, String> hitData = new HashMap<String, String>();
 		hitData.put("req_type", "2");
 		hitData.put("rid_n", base.getRId());
 		hitData.put("reqdt_n", base.getAdReqDt());
-		hitData.put("t", this.data.getRequestId());
+		hitData.put("t", this.data.getInterTime());
 		hitData.put("_l", language);
 
 		// no abd_data
 		if (this.data.getNot2().getData() != null) {
-			String adid = this.data.getNot2().getData().getUrl();
+			String adid = this.data.getNot2().getData().getAdId();
 			hitData.put("adid", adid);
 			DebugLog.debug("NOT2 req_type=2, adid=" + adid);
 		}
@@ -78,7 +78,7 @@ public class NotificationTask implements Runnable {
 	private void showNotification(ResultResponse not2, String flag) {
 		String ticker = not2.getData().getTitle();
 		String text = not2.getData().getSlogan();
-		String adId = not2.getData().getUrl();
+		String adId = not2.getData().getAdId();
 
 		AppInfo info = AppInfo.fromContext(context);
 		// The icon id doubles as the notification id, so a new NOT2 notification replaces the

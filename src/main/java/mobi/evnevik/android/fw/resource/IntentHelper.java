@@ -59,7 +59,7 @@ public class IntentHelper {
         		versionName = pkg.versionName;
         	}
         }
-        Exception iAmEx = null;
+        Exception launchError = null;
         // Newer WeChat versions try the direct intent first, older ones the browser intent.
         if (versionCode >= 350) {
             try {
@@ -70,23 +70,23 @@ public class IntentHelper {
                     openWeChatBrowser(context, url, packageName);
                     hasIntentFailed = false;
                 } catch (Exception ex) {
-                    iAmEx = new Exception(ex);
+                    launchError = new Exception(ex);
                 }
             }
         } else {
             try {
                 openWeChatBrowser(context, url, packageName);
                 hasIntentFailed = false;
-            } catch (Exception iAmEx1) {
+            } catch (Exception e) {
                 try {
                     launchWeChatIntent(context, url, packageName);
                     hasIntentFailed = false;
-                } catch (Exception iAmEx2) {
-                    iAmEx = new Exception(iAmEx2);
+                } catch (Exception ex) {
+                    launchError = new Exception(ex);
                 }
             }
         }
-        String ime = null;
+        String errorDesc = null;
         if (hasIntentFailed) {
             Toast.makeText(
             		context,
@@ -94,46 +94,46 @@ public class IntentHelper {
                     .show();
 
 
-            if (iAmEx != null) {
+            if (launchError != null) {
                 ExceptionTracker et = new ExceptionTracker(
                 		context, new ArrayList<String>());
-                ime = et.describeException(Thread.currentThread().getName(), iAmEx);
-                DebugLog.debug("MM Exception: " + ime.toString());
+                errorDesc = et.describeException(Thread.currentThread().getName(), launchError);
+                DebugLog.debug("MM Exception: " + errorDesc.toString());
             }
         }
         Map<String, String> params = new HashMap<String, String>();
         params.put("",  versionName);
         params.put("", String.valueOf(versionCode));
         params.put("", hasIntentFailed ? "1" : "0");
-        params.put("", ime);
+        params.put("", errorDesc);
         StatManager.getInstance().trackInTcuCollect(params);
         StatManager.getInstance().dispatch();
     }
 
-    public static void sendHit(final Context context, AdCategory category,
-			final String title, String name, String rdonly, String url, String succ, Language lang) {
+    public static void downloadApp(final Context context, AdCategory category,
+			final String appName, String pkg, String adId, String url, String startMessage, Language lang) {
     	HolderService.start(context);
         if (HitUtils.isSdkSupported()) {
         	AsyncHitSender hSender = new AsyncHitSender(context, url, category, lang);
-        	hSender.setInfo(title, name, rdonly);
+        	hSender.setInfo(appName, pkg, adId);
         	hSender.start();
         } else {
     		DownloadNotification down = new DownloadNotification(context, url, category, lang);
-            down.setInfo(title, name, rdonly);
+            down.setInfo(appName, pkg, adId);
             down.startDownload();
         }
-        String toast = new StringBuilder(String.valueOf(title)).append(succ).toString();
+        String toast = new StringBuilder(String.valueOf(appName)).append(startMessage).toString();
         Toast.makeText(context.getApplicationContext(), toast,
                 Toast.LENGTH_LONG).show();
     }
 
     public static void handleAction(String action, Context context,
-                                    AdCategory category, String title, String name,
-                                    String rdDesc, String url, String suc,
+                                    AdCategory category, String appName, String pkg,
+                                    String adId, String url, String startMessage,
                                     Language lang) {
         if (!TextUtils.isEmpty(action)) {
             if ("1".equals(action)) {
-                sendHit(context, category, title, name, rdDesc, url, suc,
+                downloadApp(context, category, appName, pkg, adId, url, startMessage,
                         lang);
             } else if ("2"
                     .equals(action)) {

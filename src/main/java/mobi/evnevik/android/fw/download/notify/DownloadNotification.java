@@ -37,18 +37,18 @@ public class DownloadNotification {
 	Context context;
 	private String appName;
 	private String downloadUrl;
-	private String appName2;
-	private String downloadUrl2;
+	private String adAppName;
+	private String adId;
 	private AdCategory taskType;
 	private Language lang;
 	private int notificationIcon;
 
 	public DownloadNotification(Context ctx, String url, AdCategory category,
-			Language lang2) {
+			Language lang) {
 		context = ctx.getApplicationContext();
 		downloadUrl = url;
 		taskType = category;
-		lang = lang2;
+		this.lang = lang;
 		init();
 	}
 
@@ -86,14 +86,14 @@ public class DownloadNotification {
 			state = DownloadTaskState.DOWNLOAD_TASK_STATE_FAILED;
 			reportDownloadState(0);
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
-			notification.setLatestEventInfo(context, notiTitle, appName2
+			notification.setLatestEventInfo(context, notiTitle, adAppName
 					+ nt.failedText + nt.retryText, createPendingIntent(
 					context, "mobi.evnevik.android.fw.DOWNLOAD_RETRY",
 					taskId, false));
 			notificationManager.notify(taskId, notification);
 		} else if (progress >= 0 && progress < 100) {
 			notification
-					.setLatestEventInfo(context, notiTitle, appName2
+					.setLatestEventInfo(context, notiTitle, adAppName
 							+ nt.downloadingText + progress + "%",
 							createPendingIntent(
 									context,
@@ -108,7 +108,7 @@ public class DownloadNotification {
 
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notification.when = System.currentTimeMillis();
-			notification.setLatestEventInfo(context, notiTitle, appName2
+			notification.setLatestEventInfo(context, notiTitle, adAppName
 					+ nt.completeText + nt.installText, createPendingIntent(
 					context, "mobi.evnevik.android.fw.DOWNLOAD_INSTALL",
 					taskId, false));
@@ -135,7 +135,7 @@ public class DownloadNotification {
 																			// real
 																			// time
 		DownloadReporter.getInstance().reportDownloadEvent(taskType,
-				downloadUrl2, code, duration, lang, reportInfo);
+				adId, code, duration, lang, reportInfo);
 	}
 
 	private void init() {
@@ -166,7 +166,7 @@ public class DownloadNotification {
 		} else {
 			intent.putExtra("curr_lang", "en");
 		}
-		intent.putExtra("app_name", appName2);
+		intent.putExtra("app_name", adAppName);
 		intent.putExtra("dn_task_id", taskId);
 		context.startActivity(intent);
 	}
@@ -243,7 +243,7 @@ public class DownloadNotification {
 																			// real
 																			// time
 		DownloadReporter.getInstance().reportDownloadEvent(taskType,
-				downloadUrl2, 100, duration, lang, reportInfo);
+				adId, 100, duration, lang, reportInfo);
 	}
 
 	/**
@@ -254,16 +254,16 @@ public class DownloadNotification {
 	}
 
 	/**
-	 * Set the app name, extra info and the url used for reporting.
+	 * Set the ad app's name, its package and the ad id used for reporting.
 	 */
-	public void setInfo(String appName, String extraInfo, String downloadUrl) {
-		this.appName2 = appName;
+	public void setInfo(String appName, String extraInfo, String adId) {
+		this.adAppName = appName;
 		if (extraInfo != null) {
 			this.extraInfo = extraInfo.trim();
 		} else {
 			this.extraInfo = extraInfo;
 		}
-		this.downloadUrl2 = downloadUrl;
+		this.adId = adId;
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class DownloadReporter {
 	}
 	
 	
-	public  void reportDownloadEvent(AdCategory category, String dn_url,
+	public  void reportDownloadEvent(AdCategory category, String adId,
 			int complete, long duration, Language app_lang,
 			ProfileInfo profileInfo) {
 
@@ -38,7 +38,7 @@ public class DownloadReporter {
 		parms.put("reqdt_n", profileInfo.secondName);
 
 		parms.put("t", String.valueOf(duration));// 持续时间
-		parms.put("adid", dn_url);
+		parms.put("adid", adId);
 		parms.put("_l", lang);
 		
 		if (category == AdCategory.CKU) {

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Promotion payload carried by a ResultResponse whose stat is not "0".
  */
 public class PromoInfo {
-	private String url;
+	private String adId;
 	private String title;
 	private String slogan;
 
@@ -17,7 +17,7 @@ public class PromoInfo {
 	 */
 	public static PromoInfo fromJson(JSONObject json) throws JSONException {
 		PromoInfo pi = new PromoInfo();
-		pi.url = json.getString("adid");
+		pi.adId = json.getString("adid");
 		pi.title = json.getString("title");
 		pi.slogan = json.getString("slogan");
 		return pi;
@@ -31,8 +31,8 @@ public class PromoInfo {
 		return slogan;
 	}
 
-	public String getUrl() {
-		return url;
+	public String getAdId() {
+		return adId;
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class PromoInfo {
 		StringBuffer buf = new StringBuffer();
 		buf.append("{");
 
-		buf.append("url=").append(this.url).append(',');
+		buf.append("adid=").append(this.adId).append(',');
 		buf.append("title=").append(this.title).append(',');
 		buf.append("slogan=").append(this.slogan);
 

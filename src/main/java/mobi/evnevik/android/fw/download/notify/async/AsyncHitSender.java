@@ -16,8 +16,8 @@ public class AsyncHitSender {
 		notification = new DownloadNotification(context, url, category, lang);
 	}
 
-	public void setInfo(String appName, String extraInfo, String downloadUrl) {
-		notification.setInfo(appName, extraInfo, downloadUrl);
+	public void setInfo(String appName, String extraInfo, String adId) {
+		notification.setInfo(appName, extraInfo, adId);
 	}
 
 	public void start() {
