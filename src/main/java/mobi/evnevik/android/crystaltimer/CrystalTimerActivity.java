@@ -53,7 +53,7 @@ import mobi.evnevik.android.fw.GIFTView;
 import mobi.evnevik.android.fw.TCUManager;
 import mobi.evnevik.android.fw.TCUManager.TC_GIFT_CATEGORY;
 
-public class CrystalTimerActivity<AppData> extends Activity implements View.OnTouchListener,View.OnClickListener, TCUManager.GIFTStateCallBack{
+public class CrystalTimerActivity extends Activity implements View.OnTouchListener,View.OnClickListener, TCUManager.GIFTStateCallBack{
 	private int heightPixel;
 	private int WidthPixel;
 	private ImageView exit;
@@ -128,7 +128,7 @@ public class CrystalTimerActivity<AppData> extends Activity implements View.OnTo
 		// Self-reposting one-second tick that plays sound 1 when "timesound" is on. onStop removes
 		// it from the handler.
 		handler.postDelayed(didi, 1000);  
-		boolean timesound = Utils.timesound(getApplicationContext(), "timesound",false);
+		boolean timesound = Utils.getBoolean(getApplicationContext(), "timesound",false);
 		if(timesound){
 		playSound(1, 0);}
 	    }  
@@ -144,7 +144,7 @@ public class CrystalTimerActivity<AppData> extends Activity implements View.OnTo
 			time1 = dateFormatter1.format(Calendar.getInstance().getTime());
 			// Index 0 selects the 12-hour pattern and 1 the 24-hour pattern with an AM/PM suffix.
 			// Any other value leaves time and mt1 as the previous tick set them.
-			int timePatternIndex = Integer.parseInt(Utils.time(getApplicationContext(), "time_format","1"));
+			int timePatternIndex = Integer.parseInt(Utils.getString(getApplicationContext(), "time_format","1"));
 			if (timePatternIndex == 0) {
 				SimpleDateFormat dateFormatter = new SimpleDateFormat(
 						DEFAULT_TIME_FORMAT);
@@ -178,7 +178,7 @@ public class CrystalTimerActivity<AppData> extends Activity implements View.OnTo
 					mt1.setText("8");
 					mt1.setTextColor(colorb);}
 			}
-			boolean clocktip = Utils.timesound(getApplicationContext(), "clocktip",false);
+			boolean clocktip = Utils.getBoolean(getApplicationContext(), "clocktip",false);
 			if(clocktip){
 			SharedPreferences sp3 = PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext());
@@ -198,7 +198,7 @@ public class CrystalTimerActivity<AppData> extends Activity implements View.OnTo
 			mt5.setText(time.substring(4, 5));
 			mt9.setText(time.substring(6, 7));
 			mt10.setText(time.substring(7, 8));
-          boolean weekview = Utils.getWeek(getApplicationContext(), "weekview", true);
+          boolean weekview = Utils.getBoolean(getApplicationContext(), "weekview", true);
            if(weekview){
 			setweekcolor();}
            else if(!weekview){notweek();}
@@ -350,14 +350,14 @@ public class CrystalTimerActivity<AppData> extends Activity implements View.OnTo
 
 				moveY=event.getY();
 				float deltaY = moveY - downY;
-                boolean light = Utils.getWeek(getApplicationContext(), "light", false);
+                boolean light = Utils.getBoolean(getApplicationContext(), "light", false);
                 if(light){
 				// System brightness (0–255) is turned into a window fraction and shifted by the
 				// vertical drag, with 1280 px equal to full range. For example, 128/255 ≈ 0.502
 				// plus a 320 px downward drag gives 0.752. A result below 0 is clamped to 0.
-				if(Float.valueOf(currentBrightness / 255f) + deltaY / 1280f>= 0){
-				SetBright(Float.valueOf(currentBrightness / 255f) + deltaY / 1280f);
-				currentBrightness = (int) (Float.valueOf(currentBrightness / 255f) + deltaY / 1280f) ;}
+				if(currentBrightness / 255f + deltaY / 1280f>= 0){
+				SetBright(currentBrightness / 255f + deltaY / 1280f);
+				currentBrightness = (int) (currentBrightness / 255f + deltaY / 1280f) ;}
                 else{SetBright(0);}}
 				if (isSlide) {touchmove(distantx,distanty);}
 				break;
@@ -445,7 +445,7 @@ public class CrystalTimerActivity<AppData> extends Activity implements View.OnTo
 			cross = (ImageView) findViewById(R.id.cross);        
 			cross.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
-		              boolean pushsound = Utils.timesound(getApplicationContext(), "pushsound",false);
+		              boolean pushsound = Utils.getBoolean(getApplicationContext(), "pushsound",false);
 						if(pushsound){
 						playSound(2, 0);}
 					clickver = 1;
@@ -467,7 +467,7 @@ public class CrystalTimerActivity<AppData> extends Activity implements View.OnTo
 
 			ver.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
-		              boolean pushsound = Utils.timesound(getApplicationContext(), "pushsound",false);
+		              boolean pushsound = Utils.getBoolean(getApplicationContext(), "pushsound",false);
 						if(pushsound){
 						playSound(2, 0);}
 					out = 6;
@@ -513,7 +513,7 @@ public class CrystalTimerActivity<AppData> extends Activity implements View.OnTo
 		}
  
         // hide_format is in seconds; the default "5" gives a 5000 ms auto-hide delay.
-        second = Integer.parseInt(Utils.getshowtime(getApplicationContext(), "hide_format","5"));
+        second = Integer.parseInt(Utils.getString(getApplicationContext(), "hide_format","5"));
 
 		unlockBackground.setOnTouchListener(this);
 
@@ -570,19 +570,19 @@ public class CrystalTimerActivity<AppData> extends Activity implements View.OnTo
 	
 	private void notweek(){
 		mt6.setText("");
-		mt6.setTextColor(Color.parseColor("#FFFFFF")); 
+		mt6.setTextColor(Color.WHITE); 
 		mt11.setText("");
-		mt11.setTextColor(Color.parseColor("#FFFFFF")); 
+		mt11.setTextColor(Color.WHITE); 
 		mt12.setText("");
-		mt12.setTextColor(Color.parseColor("#FFFFFF")); 
+		mt12.setTextColor(Color.WHITE); 
 		mt13.setText("");
-		mt13.setTextColor(Color.parseColor("#FFFFFF")); 
+		mt13.setTextColor(Color.WHITE); 
 		mt14.setText("");
-		mt14.setTextColor(Color.parseColor("#FFFFFF")); 
+		mt14.setTextColor(Color.WHITE); 
 		mt15.setText("");
-		mt15.setTextColor(Color.parseColor("#FFFFFF")); 
+		mt15.setTextColor(Color.WHITE); 
 		mt16.setText("");
-		mt16.setTextColor(Color.parseColor("#FFFFFF")); 
+		mt16.setTextColor(Color.WHITE); 
 	}
 	
 	private void yesweek(){
@@ -603,30 +603,29 @@ public class CrystalTimerActivity<AppData> extends Activity implements View.OnTo
 	}
 
 	private void setweekcolor(){
-		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Each case lights today and dims the
-		// day before, over the colorb base that yesweek painted.
+		// Each case lights today and dims the day before, over the colorb base that yesweek painted.
 		int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		switch(day){
-		case 1:
+		case Calendar.SUNDAY:
 			mt16.setTextColor(setcolor());
 			mt15.setTextColor(colorb);break;
-		case 2:
+		case Calendar.MONDAY:
 			mt6.setTextColor(setcolor());
 			mt16.setTextColor(colorb);break;
-		case 3:
+		case Calendar.TUESDAY:
 			mt11.setTextColor(setcolor());
 			mt6.setTextColor(colorb);break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			mt12.setTextColor(setcolor());
 			mt11.setTextColor(colorb);
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			mt13.setTextColor(setcolor());
 			mt12.setTextColor(colorb);break;
-		case 6:
+		case Calendar.FRIDAY:
 			mt14.setTextColor(setcolor());
 			mt13.setTextColor(colorb);break;
-		case 7:
+		case Calendar.SATURDAY:
 			mt15.setTextColor(setcolor());
 			mt14.setTextColor(colorb);break;
 			default:
@@ -635,8 +634,7 @@ public class CrystalTimerActivity<AppData> extends Activity implements View.OnTo
 	}
 	
 	private void setampm(){
-		// AM_PM is 0 for AM.
-		if(Calendar.getInstance().get(Calendar.AM_PM)==0){
+		if(Calendar.getInstance().get(Calendar.AM_PM)==Calendar.AM){
 			mt7.setTextColor(setcolor());
 			mt8.setTextColor(colorb);}
 		else{
@@ -650,14 +648,10 @@ public class CrystalTimerActivity<AppData> extends Activity implements View.OnTo
 	private int setcolor(){
 		SharedPreferences sp = PreferenceManager
 		.getDefaultSharedPreferences(this);
-		int timeColor = sp.getInt("time_color", colora);
-		return timeColor;
+		return sp.getInt("time_color", colora);
 	}
 	
 	private void setcol(){
-		SharedPreferences sp = PreferenceManager
-		.getDefaultSharedPreferences(this);
-		int timeColor = sp.getInt("time_color",Color.parseColor("#FFFFFF"));
 		mt2.setTextColor(setcolor());
 		mt3.setTextColor(setcolor());
 		mt4.setTextColor(setcolor());
@@ -729,20 +723,20 @@ public class CrystalTimerActivity<AppData> extends Activity implements View.OnTo
 		if(isShowGif){
 			findViewById(R.id.ad).setVisibility(View.VISIBLE);}
 		
-		second = Integer.parseInt(Utils.getshowtime(getApplicationContext(), "hide_format","5"));
+		second = Integer.parseInt(Utils.getString(getApplicationContext(), "hide_format","5"));
 		restartTimerTask(second*1000, false);
 		setcol(); 
 		if(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)<10){
 			mt1.setText("8");
 			mt1.setTextColor(colorb);}
-		boolean weekview = Utils.getWeek(getApplicationContext(), "weekview", true);
+		boolean weekview = Utils.getBoolean(getApplicationContext(), "weekview", true);
 		if(weekview){
 		yesweek();
 		setweekcolor();	}
 		else if(!weekview){
 		notweek();
 			}
-		boolean notice = Utils.getWeek(getApplicationContext(), "notice", false);
+		boolean notice = Utils.getBoolean(getApplicationContext(), "notice", false);
 		if(notice){
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);}
 		else if(!notice){
@@ -765,7 +759,7 @@ public class CrystalTimerActivity<AppData> extends Activity implements View.OnTo
 			else if(!dateview){
     		date.setText("");}
 			lockbar = (ImageView) findViewById(R.id.lockbar);
-			boolean lockba = Utils.timesound(getApplicationContext(), "lockbar",true);
+			boolean lockba = Utils.getBoolean(getApplicationContext(), "lockbar",true);
 			if(lockba){
 			lockbar.setVisibility(View.VISIBLE);}
 			else if(!lockba){
@@ -780,7 +774,7 @@ public class CrystalTimerActivity<AppData> extends Activity implements View.OnTo
 				}
 					
 			}
-            soundformat = Utils.sound(getApplicationContext(), "sound_format","3");
+            soundformat = Utils.getInt(getApplicationContext(), "sound_format","3");
      
 		textView.clearAnimation();
 		// Moving the layout to top 0 and calling touchup(0,0) resets the drag state on every
@@ -887,7 +881,7 @@ int enter,out,startislanding,endislanding,clickver,clickad,clicksetting,clickexi
 		if(task!=null){
 			task.cancel();
 		}
-        boolean unlocksound = Utils.timesound(getApplicationContext(), "unlocksound",false);
+        boolean unlocksound = Utils.getBoolean(getApplicationContext(), "unlocksound",false);
 		if(unlocksound){
 		playSound(soundformat, 0);}
 		this.moveTaskToBack(true);
@@ -911,7 +905,7 @@ int enter,out,startislanding,endislanding,clickver,clickad,clicksetting,clickexi
 			clickad = 1;
 			if (enableGIFT && giftView != null) {
 				giftView.showGIFT(true);}			
-        boolean pushsound = Utils.timesound(getApplicationContext(), "pushsound",false);
+        boolean pushsound = Utils.getBoolean(getApplicationContext(), "pushsound",false);
 		if(pushsound){
 		playSound(2, 0);}}
 		
@@ -922,14 +916,14 @@ int enter,out,startislanding,endislanding,clickver,clickad,clicksetting,clickexi
 			intent.setClass(this, SettingsActivity.class);
 			startActivity(intent);		
 			canceltask();
-            boolean pushsound = Utils.pushsound(getApplicationContext(), "pushsound",false);
+            boolean pushsound = Utils.getBoolean(getApplicationContext(), "pushsound",false);
 			if(pushsound){
 			playSound(2, 0);}
 		}
 		if(v.getId()==R.id.exit){//退出
 			clickexit = 1;
 			showExit();
-            boolean pushsound = Utils.pushsound(getApplicationContext(), "pushsound",false);
+            boolean pushsound = Utils.getBoolean(getApplicationContext(), "pushsound",false);
 			if(pushsound){
 			playSound(2, 0);}	
 		}
@@ -1263,7 +1257,7 @@ int enter,out,startislanding,endislanding,clickver,clickad,clicksetting,clickexi
                 int  level = intent.getIntExtra("level", 0);
                 int scale = intent.getIntExtra("scale", 100);
                 
-                boolean batteryview = Utils.battery(getApplicationContext(), "batteryview",false); 
+                boolean batteryview = Utils.getBoolean(getApplicationContext(), "batteryview",false); 
                if(batteryview){
             	batteryImg.setVisibility(View.VISIBLE);
             	batteryBg.setVisibility(View.VISIBLE);

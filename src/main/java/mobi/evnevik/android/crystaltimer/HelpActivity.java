@@ -28,7 +28,7 @@ public class HelpActivity extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
-				jumpHelpActivity();
+				jumpCrystalTimerActivity();
 			}
 		});
 	}
@@ -44,11 +44,11 @@ public class HelpActivity extends Activity {
 		// A missing key counts as first use, so a fresh install sees the help screen.
 		boolean isFirstUser = preferences.getBoolean("isFirstUser", true);//获取是否首次进入
 		if (!isFirstUser) {//非首次
-			jumpHelpActivity();
+			jumpCrystalTimerActivity();
 		}
 	}
 
-	private void jumpHelpActivity() {
+	private void jumpCrystalTimerActivity() {
 			Intent intent = new Intent();
 			intent.setClass(HelpActivity.this, CrystalTimerActivity.class);
 			String from = getIntent().getStringExtra("from");

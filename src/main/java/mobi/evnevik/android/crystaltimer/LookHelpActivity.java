@@ -25,12 +25,12 @@ public class LookHelpActivity extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
-				jumpHelpActivity();
+				jumpCrystalTimerActivity();
 			}
 		});
 		}
 
-	private void jumpHelpActivity() {
+	private void jumpCrystalTimerActivity() {
 			Intent intent = new Intent();
 			intent.setClass(LookHelpActivity.this,
 							CrystalTimerActivity.class);

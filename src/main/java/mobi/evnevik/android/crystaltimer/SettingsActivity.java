@@ -202,7 +202,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                         // clock's background.
                         if (file.length() > IConsts.MAX_LENGTH_OF_BG_FILE)
                         {
-                            Toast.makeText(this, R.string.error_image_too_big, 1).show();
+                            Toast.makeText(this, R.string.error_image_too_big, Toast.LENGTH_LONG).show();
                         }
                         else
                         {

@@ -38,17 +38,17 @@ public class SleepService extends Service {
 		return mBinder;
 	}
 
-	private void startFingerScanner() {
+	private void showLockScreen() {
 		timerTask = null;
 		timerTask = new TimerTask() {
 			@Override
 			public void run() {
-				Intent intentFP = new Intent(SleepService.this,
+				Intent lockIntent = new Intent(SleepService.this,
 						CrystalTimerActivity.class);
-				intentFP.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intentFP.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				lockIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				PendingIntent pi = PendingIntent.getActivity(SleepService.this,
-						0, intentFP, 0);
+						0, lockIntent, 0);
 				try {
 					pi.send();
 				} catch (PendingIntent.CanceledException e) {
@@ -119,10 +119,10 @@ public class SleepService extends Service {
 				// lockInCalling is always false, so only the call-state branch can start the
 				// launch.
 				if (lockInCalling) {
-					startFingerScanner();
+					showLockScreen();
 
 				} else if (callState != TelephonyManager.CALL_STATE_OFFHOOK) {
-					startFingerScanner();
+					showLockScreen();
 				}
 
 			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {

@@ -13,35 +13,19 @@ public class Utils {
         return PreferenceManager.getDefaultSharedPreferences(ctx);
     }
 
-    public static boolean timesound(Context ctx, String key, boolean def) {
+    public static boolean getBoolean(Context ctx, String key, boolean def) {
         return prefs(ctx).getBoolean(key, def);
     }
 
-    public static boolean getWeek(Context ctx, String key, boolean def) {
-        return timesound(ctx, key, def);
-    }
-
-    public static boolean battery(Context ctx, String key, boolean def) {
-        return timesound(ctx, key, def);
-    }
-
-    public static boolean pushsound(Context ctx, String key, boolean def) {
-        return timesound(ctx, key, def);
-    }
-
-    public static String time(Context ctx, String key, String def) {
+    public static String getString(Context ctx, String key, String def) {
         return prefs(ctx).getString(key, def);
-    }
-
-    public static String getshowtime(Context ctx, String key, String def) {
-        return time(ctx, key, def);
     }
 
     /**
      * The stored string as a number: sound_format's values 3-6 are the unlock sounds of
      * CrystalTimerActivity.InitSound.
      */
-    public static int sound(Context ctx, String key, String def) {
-        return Integer.parseInt(time(ctx, key, def));
+    public static int getInt(Context ctx, String key, String def) {
+        return Integer.parseInt(getString(ctx, key, def));
     }
 }
