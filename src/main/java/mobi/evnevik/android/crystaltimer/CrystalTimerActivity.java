@@ -823,17 +823,17 @@ int enter,out,startislanding,endislanding,clickver,clickad,clicksetting,clickexi
 		nunlockBg.setImageDrawable(DrawableContainer.createFromPath(picPath));}
 		Setfontcolor(theme);
 		Seticon(theme);
-		ContentResolver localContentResolver = getContentResolver();
+		ContentResolver resolver = getContentResolver();
 		// -1 means "not saved". The user's own screen-off timeout is captured once before being
 		// overridden, and onStop writes it back and resets the marker. Without the marker, a
 		// second onStart would save the overridden value.
 		if (mOriScreenTimeout == -1) {
-			mOriScreenTimeout = Settings.System.getInt(localContentResolver,Settings.System.SCREEN_OFF_TIMEOUT, 0);
+			mOriScreenTimeout = Settings.System.getInt(resolver,Settings.System.SCREEN_OFF_TIMEOUT, 0);
 		}
           int screenTimeout = Integer.parseInt(sp
             .getString("screen_timeout","30000"));
 		// screen_timeout is in milliseconds; the default "30000" is 30 s.
-		Settings.System.putInt(localContentResolver,Settings.System.SCREEN_OFF_TIMEOUT, screenTimeout);
+		Settings.System.putInt(resolver,Settings.System.SCREEN_OFF_TIMEOUT, screenTimeout);
 								
 	}
 
@@ -858,9 +858,9 @@ int enter,out,startislanding,endislanding,clickver,clickad,clicksetting,clickexi
 		params.put("v9", String.valueOf(out));
 		params.put("v20", "3101");
 		TCUManager.getInstance().trackGeneric(params);
-		ContentResolver localContentResolver = getContentResolver();
+		ContentResolver resolver = getContentResolver();
 		if (mOriScreenTimeout != -1) {
-			Settings.System.putInt(localContentResolver,Settings.System.SCREEN_OFF_TIMEOUT, mOriScreenTimeout);
+			Settings.System.putInt(resolver,Settings.System.SCREEN_OFF_TIMEOUT, mOriScreenTimeout);
 			mOriScreenTimeout = -1;
 		    handler.removeCallbacks(didi);
 		}
@@ -984,15 +984,15 @@ int enter,out,startislanding,endislanding,clickver,clickad,clicksetting,clickexi
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setOnExitButtonClickListener(new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface paramDialogInterface,
-					int paramInt) {
+			public void onClick(DialogInterface dialogInterface,
+					int which) {
 				// Confirmed exit goes home, finishes, re-enables the showad flag, turns off
 				// cb_enable and stops SleepService.
-				if(paramInt == DialogInterface.BUTTON_POSITIVE) {
-					Intent localIntent = new Intent("android.intent.action.MAIN");
-					localIntent.addCategory(Intent.CATEGORY_HOME);
-					localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(localIntent);
+				if(which == DialogInterface.BUTTON_POSITIVE) {
+					Intent homeIntent = new Intent("android.intent.action.MAIN");
+					homeIntent.addCategory(Intent.CATEGORY_HOME);
+					homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(homeIntent);
 					finish();     
 					canceltask();
 						out = 4;
@@ -1003,11 +1003,11 @@ int enter,out,startislanding,endislanding,clickver,clickad,clicksetting,clickexi
 						editor.putBoolean("cb_enable", false);
 						editor.commit();
 						stopService(new Intent(CrystalTimerActivity.this,SleepService.class));
-				}else if(paramInt==DialogInterface.BUTTON_NEUTRAL){
-					Intent localIntent = new Intent("android.intent.action.MAIN");
-					localIntent.addCategory(Intent.CATEGORY_HOME);
-					localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(localIntent);
+				}else if(which==DialogInterface.BUTTON_NEUTRAL){
+					Intent homeIntent = new Intent("android.intent.action.MAIN");
+					homeIntent.addCategory(Intent.CATEGORY_HOME);
+					homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(homeIntent);
 					out = 5;
 					moveTaskToBack(true);
 					canceltask();

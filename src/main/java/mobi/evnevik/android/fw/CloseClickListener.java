@@ -16,4 +16,4 @@ class CloseClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		dialog.finish();
 	}
-};
+}

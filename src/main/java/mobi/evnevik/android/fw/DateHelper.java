@@ -53,7 +53,7 @@ public class DateHelper {
 	private static int daysSince(final long ts) {
 		// Counts whole 24-hour periods and truncates the remainder, not calendar days. For
 		// example, 36 hours gives 1.
-		return 0 + (int) ((System.currentTimeMillis() - ts) / (24 * 60 * 60 * 1000));
+		return (int) ((System.currentTimeMillis() - ts) / (24 * 60 * 60 * 1000));
 	}
 
 	/**

@@ -112,10 +112,10 @@ public class DialogEx extends Dialog implements android.view.View.OnClickListene
 	private Map buildRequestParams() {
 		String _l = language == Language.CHINESE ? "cn" : "en";
 		Map params = new HashMap();
-		params.put("rid_c", requestInfo.firstId);
-		params.put("rid_n", requestInfo.secondId);
-		params.put("reqdt_c", requestInfo.firstName);
-		params.put("reqdt_n", requestInfo.secondName);
+		params.put("rid_c", requestInfo.baseRid);
+		params.put("rid_n", requestInfo.remoteRid);
+		params.put("reqdt_c", requestInfo.baseReqDt);
+		params.put("reqdt_n", requestInfo.remoteReqDt);
 		params.put("_l", _l);
 		return params;
 	}

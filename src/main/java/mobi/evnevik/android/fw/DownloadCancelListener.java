@@ -22,4 +22,4 @@ class DownloadCancelListener implements View.OnClickListener {
 		}
 		dialog.finish();
 	}
-};
+}

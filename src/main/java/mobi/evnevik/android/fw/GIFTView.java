@@ -172,10 +172,10 @@ public class GIFTView extends RelativeLayout implements
 	final Map buildRequestParams() {
 		String _l = language == Language.CHINESE ? "cn" : "en";
 		Map params = new HashMap();
-		params.put("rid_c", userInfo.firstId);
-		params.put("rid_n", userInfo.secondId);
-		params.put("reqdt_c", userInfo.firstName);
-		params.put("reqdt_n", userInfo.secondName);
+		params.put("rid_c", userInfo.baseRid);
+		params.put("rid_n", userInfo.remoteRid);
+		params.put("reqdt_c", userInfo.baseReqDt);
+		params.put("reqdt_n", userInfo.remoteReqDt);
 		params.put("_l", _l);
 		return params;
 	}

@@ -108,13 +108,13 @@ public class TCUManager {
 			// result may be zero or negative. For example, 0x10 becomes 0x11, giving "11".
 			l = l % Long.MAX_VALUE + 1;
 
-			String cliendID = Long.toHexString(l);
+			String newId = Long.toHexString(l);
 			// The id is returned even when it could not be stored. A later start would then
 			// generate a different one.
-			if (!saveClientId(cliendID)) {
+			if (!saveClientId(newId)) {
 			}
 
-			return cliendID;
+			return newId;
 		}
 
 		/**
@@ -138,7 +138,7 @@ public class TCUManager {
 			String id1 = null;
 			try {
 				FileInputStream is = context.openFileInput("tcClientId");
-				byte ba[] = new byte[128 * 256 + 89];
+				byte ba[] = new byte[128];
 				int len = 0;
 				len = is.read(ba, 0, 128);
 				// Bytes past the first 128 are only logged. The first 128 are still used as the

@@ -13,8 +13,8 @@ class CkuMessageHandler implements Handler.Callback {
     final CkuManager owner;
     static final int MESSAGE_WHAT_PARSE_FINISHED = 1001;
 
-    CkuMessageHandler(final CkuManager miniManager) {
-        owner = miniManager;
+    CkuMessageHandler(final CkuManager manager) {
+        owner = manager;
     }
 
     @Override

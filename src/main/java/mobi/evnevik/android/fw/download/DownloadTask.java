@@ -2,7 +2,6 @@ package mobi.evnevik.android.fw.download;
 
 import android.content.Context;
 import android.os.Environment;
-import android.os.SystemClock;
 
 import java.io.File;
 import java.io.InputStream;
@@ -55,7 +54,6 @@ public class DownloadTask implements Runnable {
 	
 	@Override
 	public void run() {
-		SystemClock.elapsedRealtime();
 		HttpURLConnection connection = null;
 		InputStream is = null;
 		RandomAccessFile targetFile = null;

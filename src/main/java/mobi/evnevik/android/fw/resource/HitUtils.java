@@ -42,12 +42,12 @@ public class HitUtils {
     public static final String dbtDir = rootDir + "/dbt";
     public static final String imsDir = rootDir + "/ims";
 
-    public static int incrementActionCount(Context paramContext, boolean paramBoolean) {
+    public static int incrementActionCount(Context context, boolean increment) {
         int ckuActionCount = 1;
-        if (paramContext != null) {
-            SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(paramContext);
+        if (context != null) {
+            SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(context);
             ckuActionCount = spf.getInt("cku_action", 1);
-            if (paramBoolean) {
+            if (increment) {
                 SharedPreferences.Editor editor = spf.edit();
                 editor.putInt("cku_action", (1 + ckuActionCount));
                 if (editor.commit())
@@ -157,7 +157,7 @@ public class HitUtils {
                 appVersionName = packageInfo.versionName;
                 appVersionCode = packageInfo.versionCode;
             }
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+        } catch (PackageManager.NameNotFoundException e) {
             DebugLog.error("Error retrieving package info: appName set to " + appName);
         }
 
@@ -175,36 +175,36 @@ public class HitUtils {
 
     }
 
-    public static void putIfAbsent(Map<String, String> paramMap, String paramString1,
-            String paramString2) {
-        if (!paramMap.containsKey(paramString1))
-            paramMap.put(paramString1, paramString2);
+    public static void putIfAbsent(Map<String, String> paramMap, String key,
+            String value) {
+        if (!paramMap.containsKey(key))
+            paramMap.put(key, value);
     }
 
     public static void logRequest(boolean debugEnabled,
-            HttpEntityEnclosingRequest paramHttpEntityEnclosingRequest) {
+            HttpEntityEnclosingRequest request) {
         if (debugEnabled) {
             StringBuffer stringBuffer = new StringBuffer();
-            Header[] headers = paramHttpEntityEnclosingRequest.getAllHeaders();
+            Header[] headers = request.getAllHeaders();
             int n = 0;
             while (true) {
                 if (n >= headers.length) {
-                    stringBuffer.append(paramHttpEntityEnclosingRequest.getRequestLine().toString()).append(
+                    stringBuffer.append(request.getRequestLine().toString()).append(
                             "\n");
-                    if (paramHttpEntityEnclosingRequest.getEntity() != null) {
+                    if (request.getEntity() != null) {
                         try {
-                            InputStream inputStream = paramHttpEntityEnclosingRequest.getEntity()
+                            InputStream inputStream = request.getEntity()
                                     .getContent();
                             if (inputStream != null) {
                                 int i = inputStream.available();
                                 if (i > 0) {
-                                    byte[] arrayOfByte = new byte[i];
-                                    inputStream.read(arrayOfByte);
+                                    byte[] bytes = new byte[i];
+                                    inputStream.read(bytes);
                                     stringBuffer.append("POST:\n");
-                                    stringBuffer.append(new String(arrayOfByte)).append("\n");
+                                    stringBuffer.append(new String(bytes)).append("\n");
                                 }
                             }
-                        } catch (IOException localIOException) {
+                        } catch (IOException e) {
                             DebugLog.warning("Error Writing hit to log...");
                         }
                     }
@@ -373,13 +373,13 @@ public class HitUtils {
         String imsi = manager.getSubscriberId();
         String opcode = manager.getSimOperator();
 
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        WindowManager localWindowManager = (WindowManager) _context
+        DisplayMetrics metrics = new DisplayMetrics();
+        WindowManager windowManager = (WindowManager) _context
                 .getSystemService(Context.WINDOW_SERVICE);
 
-        localWindowManager.getDefaultDisplay().getMetrics(localDisplayMetrics);
-        String res = new StringBuilder().append(localDisplayMetrics.widthPixels).append(",")
-                .append(localDisplayMetrics.heightPixels).toString();
+        windowManager.getDefaultDisplay().getMetrics(metrics);
+        String res = new StringBuilder().append(metrics.widthPixels).append(",")
+                .append(metrics.heightPixels).toString();
 
         paramMap.put("imei", imei);
         paramMap.put("brand", Build.BRAND);
@@ -390,7 +390,7 @@ public class HitUtils {
         paramMap.put("imsi", imsi);
         paramMap.put("opcode", opcode);
         paramMap.put("sr", res);
-        paramMap.put("dpi", String.valueOf(localDisplayMetrics.densityDpi));
+        paramMap.put("dpi", String.valueOf(metrics.densityDpi));
     }
 
     public static boolean isNetworkAvailable(Context _context) {

@@ -4,10 +4,10 @@ import mobi.evnevik.android.fw.cku.CkuManager;
 import mobi.evnevik.android.fw.resource.model.RequestInfo;
 
 public class ProfileInfo {
-    public String firstId = null;
-    public String firstName = null;
-    public String secondId = null;
-    public String secondName = null;
+    public String baseRid = null;
+    public String baseReqDt = null;
+    public String remoteRid = null;
+    public String remoteReqDt = null;
 
     /**
      * Create a new ProfileInfo.
@@ -22,16 +22,16 @@ public class ProfileInfo {
      */
     public static ProfileInfo fromProfiles() {
         ProfileInfo profileInfo = new ProfileInfo();
-        RequestInfo localRequestInfo1 = CkuManager.getInstance().getBaseInfo();
-        RequestInfo localRequestInfo2 = CkuManager.getInstance().getRemoteBaseInfo();
+        RequestInfo baseInfo = CkuManager.getInstance().getBaseInfo();
+        RequestInfo remoteBaseInfo = CkuManager.getInstance().getRemoteBaseInfo();
 
-        if (localRequestInfo1 != null) {
-            profileInfo.firstId = localRequestInfo1.getRId();
-            profileInfo.firstName = localRequestInfo1.getAdReqDt();
+        if (baseInfo != null) {
+            profileInfo.baseRid = baseInfo.getRId();
+            profileInfo.baseReqDt = baseInfo.getAdReqDt();
         }
-        if (localRequestInfo2 != null) {
-            profileInfo.secondId = localRequestInfo2.getRId();
-            profileInfo.secondName = localRequestInfo2.getAdReqDt();
+        if (remoteBaseInfo != null) {
+            profileInfo.remoteRid = remoteBaseInfo.getRId();
+            profileInfo.remoteReqDt = remoteBaseInfo.getAdReqDt();
         }
         return profileInfo;
     }

@@ -31,11 +31,11 @@ public class DownloadReporter {
 				: "en";
 		Map parms = new HashMap();
 		
-		parms.put("rid_c", profileInfo.firstId);// rid
-		parms.put("rid_n", profileInfo.secondId);
+		parms.put("rid_c", profileInfo.baseRid);// rid
+		parms.put("rid_n", profileInfo.remoteRid);
 		
-		parms.put("reqdt_c", profileInfo.firstName);// date
-		parms.put("reqdt_n", profileInfo.secondName);
+		parms.put("reqdt_c", profileInfo.baseReqDt);// date
+		parms.put("reqdt_n", profileInfo.remoteReqDt);
 
 		parms.put("t", String.valueOf(duration));// 持续时间
 		parms.put("adid", adId);
