@@ -71,7 +71,7 @@ class AdParseTask implements Task {
 			} catch(Exception e){
 				DebugLog.error("task("+this.taskName+") fail: "+e.getMessage());
 				String className = Thread.currentThread().getName();
-		        className = this.owner.dispatcher.describeException(className, e);
+		        className = this.owner.exceptionDescriber.describeException(className, e);
 		        // Failure is reported as code "-1" with the described exception and no request id.
 		        Map fields = new HashMap();
 		        fields.put("r_id", null);

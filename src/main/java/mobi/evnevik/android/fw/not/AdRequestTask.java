@@ -55,7 +55,7 @@ class AdRequestTask implements HitTask {
 		HitUtils.putIfAbsent(this.params, "iv", "2.0");
 		this.params.put("e_dt", String.valueOf(this.startTime));
 		// The URL is null when the type is neither ad type.
-		this.result = owner.adLoader.createHit(this.params, this.startTime,AdTaskThread.getServerUrl(this.taskName));
+		this.result = owner.hitFactory.createHit(this.params, this.startTime,AdTaskThread.getServerUrl(this.taskName));
 		long time = SystemClock.elapsedRealtime() - t0;
 		DebugLog.info("task("+this.taskName+") end, take "+time+" ms");
 	}

@@ -24,12 +24,12 @@ import mobi.evnevik.android.fw.resource.Task;
  */
 public class AdTaskThread extends Thread implements SessionListener {
 	final Context context;
-	HitFactory adLoader;
+	HitFactory hitFactory;
 	
 	private final LinkedBlockingQueue taskQueue = new LinkedBlockingQueue();
 	private volatile boolean suspended = false;
 	private volatile boolean terminated = false;
-	ExceptionDescriber dispatcher;
+	ExceptionDescriber exceptionDescriber;
 	private static AdTaskThread instance;
 	/**
 	 * Returns the one shared worker; the first caller's context is kept for its whole life.
@@ -43,12 +43,12 @@ public class AdTaskThread extends Thread implements SessionListener {
 	private AdTaskThread(Context context) {
 		super("TCNThreadV2");
 		this.context = context;
-		this.adLoader = new NotStringFilter(context);
+		this.hitFactory = new NotStringFilter(context);
 		initialize();
 	}
 	private void initialize(){
         ArrayList errorHandlers = new ArrayList();
-        dispatcher = new ExceptionTracker(context, errorHandlers);
+        exceptionDescriber = new ExceptionTracker(context, errorHandlers);
         start();
     }
 	private void enqueue(Runnable task) {

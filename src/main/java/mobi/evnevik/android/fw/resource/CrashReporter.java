@@ -30,9 +30,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread thread, Throwable exception) {
 		if (describer != null) {
-			String className = thread.getName();
+			String threadName = thread.getName();
 
-			String errorDesc = describer.describeException(className, exception);
+			String errorDesc = describer.describeException(threadName, exception);
 
 			DebugLog.debug("Tracking Exception: " + errorDesc.toString());
 

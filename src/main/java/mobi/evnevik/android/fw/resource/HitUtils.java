@@ -218,7 +218,7 @@ public class HitUtils {
     }
 
     public static boolean isExternalStorageMounted() {
-        return (Environment.getExternalStorageState().equals("mounted"));
+        return (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED));
     }
 
     public static boolean backupDataStore(Context context, Language language) {
@@ -443,7 +443,7 @@ public class HitUtils {
     }
 
     public static boolean isSdkSupported() {
-        return (Build.VERSION.SDK_INT >= 9) ? true : false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
     }
 
     private static void fillSocialAppInfo(Context context, Map<String, String> paramMap) {
