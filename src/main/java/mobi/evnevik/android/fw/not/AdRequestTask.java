@@ -50,8 +50,8 @@ class AdRequestTask implements HitTask {
 		HitUtils.fillAppInfo(owner.context, params);
 		HitUtils.fillDeviceInfo(owner.context, params);
 		HitUtils.fillByHitType(owner.context,params);
-		// Keeps an "iv" already in the map; "e_dt" below is always replaced with the session start
-		// time.
+		// Keeps an "iv" already in the map; "e_dt" below is always replaced with the time the request
+		// was queued.
 		HitUtils.putIfAbsent(this.params, "iv", "2.0");
 		this.params.put("e_dt", String.valueOf(this.startTime));
 		// The URL is null when the type is neither ad type.

@@ -58,7 +58,7 @@ public class AdTaskThread extends Thread implements SessionListener {
 	public void enqueueRequest(Map params) {
 		// Copied so the task can add fields without changing the caller's map.
 		final HashMap fields = new HashMap(params);
-		// Time the session started, taken at enqueue, not when the task runs.
+		// Taken at enqueue, not when the task runs.
 		final long t0 = System.currentTimeMillis();
 		enqueue(new AdRequestTask(this, fields, t0));
 	}
