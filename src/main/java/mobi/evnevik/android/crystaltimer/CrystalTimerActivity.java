@@ -1289,7 +1289,7 @@ int enter,out,startislanding,endislanding,clickver,clickad,clicksetting,clickexi
                         // 100 / 2.5 = 40 px.
                         if(level>=100){lp.width=(int) (width / 1.3);}
                         else if(level>=80&&level<100){lp.width=(int) (width / 1.6);	}
-                        else if(level>55&&level<80){lp.width=(int) (width / 2);}
+                        else if(level>55&&level<80){lp.width=width / 2;}
                         else if(level>=45&&level<=55){lp.width=(int) (width / 2.5);}
                         else if(level>=20&&level<45){lp.width=(int) (width / 3.5);}       
                         else if(level<20){lp.width=(int) (width / 5.5);}
